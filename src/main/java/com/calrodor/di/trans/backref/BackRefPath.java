@@ -1,0 +1,231 @@
+package com.calrodor.di.trans.backref;
+
+import java.util.LinkedList;
+
+import org.pentaho.di.core.exception.KettleException;
+import org.pentaho.di.i18n.BaseMessages;
+
+import com.calrodor.di.trans.hierarchy.ArrayNode;
+import com.calrodor.di.trans.hierarchy.DigestNode;
+import com.calrodor.di.trans.hierarchy.MapNode;
+import com.calrodor.di.trans.hierarchy.Node2;
+import com.calrodor.di.trans.hierarchy.NodeUtils;
+import com.calrodor.di.trans.hierarchy2.PathHandler;
+import com.calrodor.di.trans.hierarchy2.PathParser;
+
+/**
+ * A special variant of a hierarchical path, whose components may use a back reference syntax:
+ * 
+ * <li>{@code #name} - a row field value used as an index,
+ * <li>{@code ?name} - a row field value used as a name,
+ * <li>{@code @level} - the index recorded at the given level of a traced path,
+ * <li>{@code $level} - the name recorded at the given level of a traced path.
+ * 
+ * See {@link PathParser} for parsing details.
+ */
+public class BackRefPath {
+
+  private static final Class<?> ownerClass = BackRefPath.class;
+
+  public static final String ROW_MARK = "#";
+
+  public static final String ROW_VALUE_MARK = "?";
+
+  public static final String LEVEL_MARK = "@";
+
+  public static final String CONTEXT_MARK = "$";
+
+  protected Step2[] steps;
+
+  protected StackRegistry stackContext;
+
+  protected RowContext rowContext;
+
+  private BackRefPath( Step2[] steps ) {
+    this.steps = steps;
+  }
+
+  protected Node2 applySteps( DigestNode root, ValueStack stack, boolean expand ) {
+    if ( stack != null ) {
+      stack.reset();
+    }
+
+    Node2 current = root;
+    for ( Step2 step : steps ) {
+      current = step.resolve( current, stack, expand );
+    }
+
+    return current;
+  }
+
+  public Node2 evaluate( DigestNode root ) {
+    return applySteps( root, null, false );
+  }
+
+  public Node2 evaluateTo( DigestNode root, Object value ) {
+    return evaluateToTraced( root, value, null );
+  }
+
+  public Node2 evaluateToTraced( DigestNode root, Object value, ValueStack stack ) {
+    return evaluateAndStore( root, value, stack, false );
+  }
+
+  public Node2 evaluateAndStore( DigestNode root, Object value, ValueStack stack, boolean nullHack ) {
+    boolean doUpdate = !nullHack;
+
+    Node2 node = applySteps( root, stack, true );
+    if ( nullHack ) {
+      if ( node instanceof ArrayNode ) {
+        doUpdate = true;
+      } else if ( node instanceof MapNode ) {
+        doUpdate = true;
+      } else if ( node.getValue() == null ) {
+        doUpdate = true;
+      }
+    }
+
+    if ( doUpdate ) {
+
+      if ( value instanceof Node2 ) {
+        NodeUtils.assign( root, (Node2) value, node );
+      } else {
+        node.setValue( value );
+      }
+
+    }
+
+    return node;
+  }
+
+  public Node2 evaluateTraced( DigestNode root, ValueStack stack ) {
+    return evaluateChecked( root, stack, false );
+  }
+
+  public Node2 evaluateOrNull( DigestNode root ) {
+    return evaluateTraced( root, null );
+  }
+
+  public Node2 evaluateChecked( DigestNode root, ValueStack stack, boolean nullCheck ) {
+    if ( stack != null ) {
+      stack.reset();
+    }
+
+    Node2 current = root;
+    int idx = 0;
+    while ( idx < steps.length - 1 ) {
+      current = steps[idx].resolve( current, stack, false );
+      if ( current == null ) {
+        return null;
+      }
+      idx++;
+    }
+
+    if ( nullCheck ) {
+      Node2 last = steps[idx].resolve( current, null, false );
+      if ( last != null && last.getValue() != null ) {
+        // The last step already resolves to a node holding a value
+        return null;
+      }
+    }
+
+    Node2 res = steps[idx].follow( current );
+    return res;
+  }
+
+  private BackRefPath setStackContext( StackRegistry stackContext ) {
+    this.stackContext = stackContext;
+    return this;
+  }
+
+  private BackRefPath setRowContext( RowContext rowContext ) {
+    this.rowContext = rowContext;
+    return this;
+  }
+
+  public static class Builder {
+
+    private RowContext rowContext;
+
+    private StackRegistry stackContext;
+
+    public Builder withRowContext( RowContext rowContext ) {
+      this.rowContext = rowContext;
+      return this;
+    }
+
+    public Builder withStackContext( StackRegistry stackContext ) {
+      this.stackContext = stackContext;
+      return this;
+    }
+
+    public BackRefPath build( String definition ) throws KettleException {
+      LinkedList<Step2> chain = new LinkedList<Step2>();
+
+      PathHandler handler = new PathHandler() {
+
+        @Override
+        public void startHierarchy() {
+        }
+
+        @Override
+        public void addField( String field, String namespace ) throws KettleException {
+          if ( "'".equals( namespace ) ) {
+            // ''<name>''
+            chain.add( new StringStep( () -> field ) );
+          } else if ( LEVEL_MARK.equals( namespace ) ) {
+            // @<hierarchy.level>
+            if ( stackContext == null ) {
+              throw new KettleException( BaseMessages.getString( ownerClass, "Hierarchical.Back.Reference.Context.Missing" ) );
+            }
+            chain.add( new IntegerStep( stackContext.integerReference( Integer.parseInt( field ) ) ) );
+          } else if ( CONTEXT_MARK.equals( namespace ) ) {
+            // $<hierarchy.level>
+            if ( stackContext == null ) {
+              throw new KettleException( BaseMessages.getString( ownerClass, "Hierarchical.Back.Reference.Context.Missing" ) );
+            }
+            chain.add( new StringStep( stackContext.stringReference( Integer.parseInt( field ) ) ) );
+          } else if ( ROW_MARK.equals( namespace ) ) {
+            // #<row.field>
+            if ( rowContext == null ) {
+              throw new KettleException( BaseMessages.getString( ownerClass, "Hierarchical.Back.Reference.Row.Missing" ) );
+            }
+            chain.add( new IntegerStep( rowContext.integerSupplier( field ) ) );
+          } else if ( ROW_VALUE_MARK.equals( namespace ) ) {
+            // ?<row.field>
+            if ( rowContext == null ) {
+              throw new KettleException( BaseMessages.getString( ownerClass, "Hierarchical.Back.Reference.Row.Missing" ) );
+            }
+            chain.add( new StringStep( rowContext.stringSupplier( field ) ) );
+          }
+        }
+
+        @Override
+        public void addIndex( String value ) {
+          if ( value == null || value.trim().isEmpty() ) {
+            // [] - next free index
+            chain.add( new IntegerStep( () -> null ) );
+          } else {
+            // [int]
+            Integer val = Integer.parseInt( value );
+            chain.add( new IntegerStep( () -> val ) );
+          }
+        }
+
+      };
+
+      new PathParser( handler )
+          .setWildcardEnabled( false )
+          .addName( ROW_MARK )
+          .addName( ROW_VALUE_MARK )
+          .addName( LEVEL_MARK )
+          .addName( CONTEXT_MARK )
+          .parse( definition );
+
+      return new BackRefPath( chain.toArray( new Step2[chain.size()] ) )
+          .setStackContext( stackContext )
+          .setRowContext( rowContext );
+    }
+
+  }
+
+}

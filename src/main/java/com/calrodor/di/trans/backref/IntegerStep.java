@@ -1,0 +1,51 @@
+package com.calrodor.di.trans.backref;
+
+import java.util.function.Supplier;
+
+import com.calrodor.di.trans.hierarchy.ArrayNode;
+import com.calrodor.di.trans.hierarchy.Node2;
+
+public class IntegerStep implements Step2 {
+
+  private final Supplier<Integer> indexSupplier;
+
+  public IntegerStep( Supplier<Integer> indexSupplier ) {
+    this.indexSupplier = indexSupplier;
+  }
+
+  @Override
+  public Node2 resolve( Node2 current, ValueStack stack, boolean expand ) {
+    Object node = current.getValue();
+    if ( node == null && expand ) {
+      node = new ArrayNode();
+      current.setValue( node );
+    }
+
+    if ( node instanceof ArrayNode ) {
+      ArrayNode list = (ArrayNode) node;
+      Integer index = indexSupplier.get();
+      if ( index == null ) {
+        index = list.lastIndex();
+        index = index != null ? index + 1 : 0;
+      } 
+      if ( stack != null ) {
+        stack.push( index );
+      }        
+      if ( expand ) {
+        return list.getOrCreate( index );
+      }
+      return list.get( index );
+    }
+    
+    return null;
+  }
+
+  @Override
+  public Node2 follow( Node2 current ) {
+    if ( current.getValue() instanceof ArrayNode ) {
+      ArrayNode list = (ArrayNode) current.getValue();
+      return list.removeAt ( indexSupplier.get() );
+    }
+    return null;
+  }
+}
