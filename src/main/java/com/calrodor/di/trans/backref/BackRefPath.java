@@ -87,7 +87,7 @@ public class BackRefPath {
     if ( doUpdate ) {
 
       if ( value instanceof Node2 ) {
-        NodeUtils.assign( root, (Node2) value, node );
+        NodeUtils.copyInto( root, (Node2) value, node );
       } else {
         node.setValue( value );
       }

@@ -58,36 +58,36 @@ public class OptionSwitcher<DATA> {
 	 */
 	protected OptionSwitcher<DATA> initLayout(boolean scrolling) {
 		this.buttonRow = this.parent.subComposite(row -> {
-			row.init(new FormDataBuilder()
+			return row.setLayoutData(new FormDataBuilder()
 					.left(0, 0).top(0, 0).bottom(100, 0)
 					.result());
 		}).setMargin(0);
 
 		if (scrolling) {
 			Label wSpacer2 = this.parent.verticalSeparator()
-					.init(new FormDataBuilder()
+					.setLayoutData(new FormDataBuilder()
 							.left(this.buttonRow.getComposite(), this.parent.getTopGap())
 							.top(0, 0)
 							.bottom(100, 0)
 							.result())
-					.getWidget();
+					.build();
 
 			this.scroller = this.parent.compose(composite -> {
 					return new ScrolledComposite(composite, SWT.H_SCROLL | SWT.V_SCROLL);
 				})
-					.init(new FormDataBuilder()
+					.setLayoutData(new FormDataBuilder()
 							.left(wSpacer2, this.parent.getTopGap())
 							.top(0, 0)
 							.right(100, 0)
 							.bottom(100, 0)
 							.result())
-					.configure(composite -> {
+					.addConfigurer(composite -> {
 						composite.setExpandHorizontal(true);
 					})
-					.configure(composite -> {
+					.addConfigurer(composite -> {
 						composite.setExpandVertical(true);
 					})
-					.getWidget();
+					.build();
 
 			this.contentComposite = new Composite(this.scroller, SWT.NONE);
 			this.stackLayout = new StackLayout();
@@ -125,8 +125,8 @@ public class OptionSwitcher<DATA> {
 
 	public OptionItem addOption(DATA key, String title) {
 		Button button = this.buttonRow.radio(title)
-			.configure(radio -> radio.setData(key))
-			.getWidget();
+			.addConfigurer(radio -> radio.setData(key))
+			.build();
 		CompositeBuilder compositeBuilder = null;
 		// contentComposite exists only in scrolling mode.
 		if (this.contentComposite != null) {

@@ -140,12 +140,12 @@ public abstract class StepShellBuilder<SB extends WidgetBuilder<SB, Shell>> exte
 		this.stepMeta = meta;
 
 		// The stepname line
-		this.stepNameLabel = label(SWT.LEFT, "System.Label.StepName").getWidget();
+		this.stepNameLabel = label(SWT.LEFT, "System.Label.StepName").build();
 
-		this.stepNameField = text().expand().compose(builder -> builder.top(this.stepNameLabel, this.getLabelGap()))
-				.configure((Text wStepname) -> {
+		this.stepNameField = text().stretchToRight().addLayoutConfigurer(builder -> builder.top(this.stepNameLabel, this.getLabelGap()))
+				.addConfigurer((Text wStepname) -> {
 					wStepname.setText(stepName);
-				}).getWidget();
+				}).build();
 
 		// Pressing Enter in the name field runs okAction directly, not okListener.
 		this.stepNameField.addSelectionListener(new SelectionAdapter() {
@@ -161,14 +161,14 @@ public abstract class StepShellBuilder<SB extends WidgetBuilder<SB, Shell>> exte
 				: stepNameField.computeSize(-1, -1).y + stepNameLabel.computeSize(-1, -1).y + this.getLabelGap();
 		Image image = this.loadStepImage(meta, size, size);
 		if (image != null) {
-			this.iconLabel = label((String)null, SWT.RIGHT).resetLayout().configure(
+			this.iconLabel = label((String)null, SWT.RIGHT).skipLastControlUpdate().addConfigurer(
 							(Label label) -> label.setImage(image))
-							.init(new FormDataBuilder()
+							.setLayoutData(new FormDataBuilder()
 									.top(0, 0).right(100, 0)
 									.result())
-							.getWidget();
+							.build();
 		}
-		this.topSpacer = horizontalSeparator().fill().getWidget();
+		this.topSpacer = horizontalSeparator().stretchToRight().build();
 
 		// Order matters: cancelAction runs first, then stepname is set to null so showAndWait
 		// returns null, then the changed flag is restored, then dispose ends the event loop.
@@ -185,11 +185,11 @@ public abstract class StepShellBuilder<SB extends WidgetBuilder<SB, Shell>> exte
 
 			dialog.dispose();
 		};
-		this.cancelButton = button("System.Button.Cancel").resetLayout()
-				.init(new FormDataBuilder().right(100, 0).bottom(100, 0).result())
-				.configure((Button wCancel) -> {
+		this.cancelButton = button(BaseMessages.getString(this.dataClass, "System.Button.Cancel")).skipLastControlUpdate()
+				.setLayoutData(new FormDataBuilder().right(100, 0).bottom(100, 0).result())
+				.addConfigurer((Button wCancel) -> {
 					wCancel.addListener(SWT.Selection, cancelListener);
-				}).getWidget();
+				}).build();
 
 		// stepname is written before okAction runs, so the action already sees the edited name on
 		// the dialog. dispose then ends showAndWait.
@@ -203,21 +203,21 @@ public abstract class StepShellBuilder<SB extends WidgetBuilder<SB, Shell>> exte
 			dialog.dispose();
 		};
 		// OK sits 5 px left of Cancel, both pinned to the bottom-right corner.
-		this.okButton = button("System.Button.OK").resetLayout()
-				.init(new FormDataBuilder().right(this.cancelButton, -5).bottom(100, 0).result()).configure(wOK -> {
+		this.okButton = button(BaseMessages.getString(this.dataClass, "System.Button.OK")).skipLastControlUpdate()
+				.setLayoutData(new FormDataBuilder().right(this.cancelButton, -5).bottom(100, 0).result()).addConfigurer(wOK -> {
 					wOK.addListener(SWT.Selection, okListener);
-				}).getWidget();
+				}).build();
 
 		// The separator is fixed at 2 px high, one top gap above the buttons.
-		this.separator = horizontalSeparator().resetLayout().init(new FormDataBuilder().left(0, 0).right(100, 0)
-			.bottom(this.cancelButton, -this.getTopGap()).result()).configure(wSpacer2 -> {
+		this.separator = horizontalSeparator().skipLastControlUpdate().setLayoutData(new FormDataBuilder().left(0, 0).right(100, 0)
+			.bottom(this.cancelButton, -this.getTopGap()).result()).addConfigurer(wSpacer2 -> {
 				((FormData)wSpacer2.getLayoutData()).height = 2;
-				}).getWidget();
+				}).build();
 
 		// The body fills everything above the separator, with no margin of its own.
 		this.bodyPanel = (CompositeBuilder)this.subComposite(body -> {
-			body.compose(builder -> builder.bottom(this.separator, -this.getTopGap()))
-					.fill();
+			return body.addLayoutConfigurer(builder -> builder.bottom(this.separator, -this.getTopGap()))
+					.stretchToRight();
 		}).setMargin(0);
 
 		// Expose the widgets and listeners on the dialog's own fields

@@ -90,7 +90,7 @@ import org.pentaho.di.ui.core.widget.TextVar;
  * @see CompositeBuilder
  */
 @SuppressWarnings( "WeakerAccess" )
-public abstract class WidgetBuilder<T extends WidgetBuilder<?, COMP>, COMP extends Composite> {
+public abstract class WidgetBuilder<T extends WidgetBuilder<T, COMP>, COMP extends Composite> {
   /**
    * GAP is the default margin and the gap between stacked controls, and MARGIN is the default gap
    * under a label. WIDTH_FULL is 100, but like the other widths it is passed as a width. It is not
@@ -563,7 +563,7 @@ public abstract class WidgetBuilder<T extends WidgetBuilder<?, COMP>, COMP exten
    *                 allows describe sub-composite setup.
    */
   public CompositeBuilder subComposite( Function<ControlBuilder<Composite>, ControlBuilder<Composite>> controls ) {
-    return new CompositeBuilder( controls.apply( compositeWidget() ).build() ).attachTo( this );
+    return new CompositeBuilder( controls.apply( compositeWidget() ).build() ).copyFrom( this );
   }
 
   /**
@@ -580,7 +580,7 @@ public abstract class WidgetBuilder<T extends WidgetBuilder<?, COMP>, COMP exten
    *                 allows describe secondary setup.
    */
   public GroupBuilder groupSection( Function<ControlBuilder<Group>, ControlBuilder<Group>> controls ) {
-    return new GroupBuilder( controls.apply( groupWidget() ).build() ).attachTo( this );
+    return new GroupBuilder( controls.apply( groupWidget() ).build() ).copyFrom( this );
   }
 
   public ControlBuilder<CTabFolder> tabFolderWidget() {

@@ -274,8 +274,8 @@ public class ExtractPathExpander {
 				PathNode<ExtractPathData> child = pathNode.getChild("*");
 				if (child != null) {
 					// breadth first search for constant columns during expansion
-					if (value instanceof Container && !((Container<?>) value).isEmpty()) {
-						Container<?> container = (Container<?>) value;
+					if (value instanceof Container && !((Container) value).isEmpty()) {
+						Container container = (Container) value;
 
 						// A frame for this wildcard already on top means walk was re-entered from
 						// hasNext to move to its next key, so no new frame is pushed.
@@ -370,7 +370,7 @@ public class ExtractPathExpander {
 						columnValues[depth].put(data.getFieldIndex(), value);
 					} else {
 						columnValues[depth].put(data.getFieldIndex(),
-						    NodeUtils.toValue((Node2) value));
+						    NodeUtils.copy((Node2) value));
 					}
 				}
 			}

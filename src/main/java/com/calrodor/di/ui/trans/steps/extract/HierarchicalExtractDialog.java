@@ -81,7 +81,7 @@ public class HierarchicalExtractDialog extends BaseStepDialog implements StepDia
 
     // The table starts with 10 empty rows.
     fieldsTable =
-        body.tableView(
+        body.control(
                 composite ->
                     new TableView(
                         shellBuilder.getVariables(),
@@ -108,7 +108,7 @@ public class HierarchicalExtractDialog extends BaseStepDialog implements StepDia
           }
 
           @Override
-          public ExtractPathFieldMeta createFromItem( TableItem item ) {
+          public ExtractPathFieldMeta readItem( TableItem item ) {
             return new ExtractPathFieldMeta()
                 .setOutputFieldName( item.getText( 2 ) )
                 .setHierarchicalPath( item.getText( 1 ) )
@@ -118,7 +118,7 @@ public class HierarchicalExtractDialog extends BaseStepDialog implements StepDia
         };
 
     passThroughButton =
-        body.checkbox( "HierarchicalExtractDialog.PassThroughFields" ).build();
+        body.checkbox( shellBuilder.getMessage( "HierarchicalExtractDialog.PassThroughFields" ) ).build();
 
     // This runs after every widget is built, because populateFields writes to each of them.
     setSize();

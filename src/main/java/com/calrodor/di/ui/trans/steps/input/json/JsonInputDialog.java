@@ -4,7 +4,7 @@ import com.calrodor.di.trans.stepdialog.builder.CompositeBuilder;
 import com.calrodor.di.trans.stepdialog.builder.OptionSwitcher;
 import com.calrodor.di.trans.stepdialog.builder.SimpleStepShellBuilder;
 import com.calrodor.di.trans.stepdialog.builder.TabFolderBuilder;
-import com.calrodor.di.trans.stepdialog.builder.ControlBuilder;
+import com.calrodor.di.trans.stepdialog.builder.WidgetBuilder.ControlBuilder;
 import com.calrodor.di.trans.ui.layout.TableViewBinder;
 import com.calrodor.di.trans.steps.input.json.JsonFilter;
 import com.calrodor.di.trans.steps.input.json.JsonInputMeta;
@@ -85,7 +85,7 @@ public class JsonInputDialog extends BaseStepDialog implements StepDialogInterfa
   }
 
   private void addFiltersTab( SimpleStepShellBuilder shellBuilder, TabFolderBuilder tabBuilder ) {
-    CompositeBuilder tab = tabBuilder.createTab( "JsonInput.Dialog.Filters.TabTitle" );
+    CompositeBuilder tab = tabBuilder.createTab( BaseMessages.getString( messagesClass, "JsonInput.Dialog.Filters.TabTitle" ) );
     // A single path column, 180 pixels wide. Its cells accept variable references.
     ColumnInfo[] infos = {
       new ColumnInfo(
@@ -94,7 +94,7 @@ public class JsonInputDialog extends BaseStepDialog implements StepDialogInterfa
     infos[0].setUsingVariables( true );
     infos[0].setToolTip( BaseMessages.getString( messagesClass, "JsonInput.Dialog.Output.Path.Tooltip" ) );
     // The filter table starts with no rows.
-    filtersTable = tab.tableView(
+    filtersTable = tab.control(
         composite ->
             new TableView(
                 tab.getVariables(),
@@ -114,7 +114,7 @@ public class JsonInputDialog extends BaseStepDialog implements StepDialogInterfa
           }
 
           @Override
-          public JsonFilter createFromItem( TableItem item ) {
+          public JsonFilter readItem( TableItem item ) {
             return new JsonFilter()
                 .setPath( item.getText( 1 ) );
           }
@@ -122,7 +122,7 @@ public class JsonInputDialog extends BaseStepDialog implements StepDialogInterfa
   }
 
   private void addOutputTab( SimpleStepShellBuilder shellBuilder, TabFolderBuilder tabBuilder ) {
-    CompositeBuilder tab = tabBuilder.createTab( "JsonInput.Dialog.Output.TabTitle" );
+    CompositeBuilder tab = tabBuilder.createTab( BaseMessages.getString( messagesClass, "JsonInput.Dialog.Output.TabTitle" ) );
     wOutputFieldText =
         tab.text()
             .setLabelMessage( "JsonInput.Dialog.Output.OutputField" )
@@ -140,15 +140,15 @@ public class JsonInputDialog extends BaseStepDialog implements StepDialogInterfa
     // FROM_FIELD gets the field combo.
     sourceTypeSelector =
         tabBuilder
-            .createTab( "JsonInput.Dialog.Source.TabTitle" )
+            .createTab( BaseMessages.getString( messagesClass, "JsonInput.Dialog.Source.TabTitle" ) )
             .forClass( SourceType.class )
             .enableScrolling()
-            .addOption( SourceType.FROM_FILE, "JsonInput.Dialog.Source.FromFile" )
-            .addOptionContent( this::addFileSource )
-            .endOption()
-            .addOption( SourceType.FROM_FIELD, "JsonInput.Dialog.Source.FromField" )
-            .addOptionContent( option -> addFieldNameSource( shellBuilder, option ) )
-            .endOption();
+            .addOption( SourceType.FROM_FILE, BaseMessages.getString( messagesClass, "JsonInput.Dialog.Source.FromFile" ) )
+            .configure( this::addFileSource )
+            .getGroup()
+            .addOption( SourceType.FROM_FIELD, BaseMessages.getString( messagesClass, "JsonInput.Dialog.Source.FromField" ) )
+            .configure( option -> addFieldNameSource( shellBuilder, option ) )
+            .getGroup();
   }
 
   private void addFieldNameSource( SimpleStepShellBuilder shellBuilder, OptionSwitcher.OptionEntry option ) {

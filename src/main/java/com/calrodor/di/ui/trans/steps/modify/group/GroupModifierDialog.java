@@ -65,7 +65,7 @@ public class GroupModifierDialog extends BaseStepDialog implements StepDialogInt
     };
 
     final TableView groupFieldsTable = builder.getBodyPanel()
-        .<TableView>createWidget( c -> new TableView(
+        .<TableView>control( c -> new TableView(
             builder.getVariables(),
             c,
             SWT.BORDER,
@@ -73,9 +73,9 @@ public class GroupModifierDialog extends BaseStepDialog implements StepDialogInt
             5,
             builder.getModifyListener(),
             builder.getProps() ) )
-        .getMessage( "GroupModifier.Dialog.GroupingFields" )
-        .fullWidth()
-        .compose( b -> b.bottom( 30, builder.getTopGap() ) )
+        .setLabelMessage( "GroupModifier.Dialog.GroupingFields" )
+        .stretchToRight()
+        .addLayoutConfigurer( b -> b.bottom( 30, builder.getTopGap() ) )
         .build();
 
     // Column 0 of a TableView is the row-number column, so data columns start at index 1.
@@ -98,16 +98,15 @@ public class GroupModifierDialog extends BaseStepDialog implements StepDialogInt
       }
     };
     builder.getBodyPanel().horizontalSeparator()
-        .fullWidth()
-        .getComposite();
+        .stretchToRight()
+        .build();
 
     // Only hierarchical fields are offered as the target, since the modifications apply paths
     // inside that value.
     targetFieldCombo = (CCombo) builder.getBodyPanel()
         .ccombo()
-        .getMessage( "GroupModifier.Dialog.TargetField" )
-        .create()
-        .configure( w -> w.setItems( builder.getFilteredFieldNames( new Class<?>[] { HierarchicalValueMeta.class } ) ) )
+        .setLabelMessage( "GroupModifier.Dialog.TargetField" )
+        .addConfigurer( w -> w.setItems( builder.getFilteredFieldNames( HierarchicalValueMeta.class ) ) )
         .build();
 
 
@@ -131,7 +130,7 @@ public class GroupModifierDialog extends BaseStepDialog implements StepDialogInt
     };
 
     final TableView modificationsTable = builder.getBodyPanel()
-        .<TableView>createWidget( c -> new TableView(
+        .<TableView>control( c -> new TableView(
             builder.getVariables(),
             c,
             SWT.BORDER,
@@ -139,9 +138,9 @@ public class GroupModifierDialog extends BaseStepDialog implements StepDialogInt
             4,
             builder.getModifyListener(),
             builder.getProps() ) )
-        .fullWidth()
-        .getMessage( "GroupModifier.Dialog.Modifications" )
-        .compose( b -> b.bottom( 100, -builder.getTopGap() ) )
+        .stretchToRight()
+        .setLabelMessage( "GroupModifier.Dialog.Modifications" )
+        .addLayoutConfigurer( b -> b.bottom( 100, -builder.getTopGap() ) )
         .build();
 
     modificationsTable.getTable().getColumn( 1 ).setWidth( 150 );
@@ -154,7 +153,6 @@ public class GroupModifierDialog extends BaseStepDialog implements StepDialogInt
         // A row with no stored action shows SET, so a saved step without an action reopens as SET.
         item.setText( 2, Const.NVL( modifierField.getAction(), ModifyAction.SET.toString() ) );
         item.setText( 3, Const.NVL( modifierField.getValueFieldName(), "" ) );
-        item.setText( 4, Const.NVL( modifierField.getResultFieldName(), "" ) );
       }
 
       @Override public GroupModifierFieldMeta readItem( TableItem item ) {

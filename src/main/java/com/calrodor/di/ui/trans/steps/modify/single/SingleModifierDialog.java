@@ -73,7 +73,7 @@ public class SingleModifierDialog extends BaseStepDialog implements StepDialogIn
     };
 
     targetsTable = builder.getBodyPanel()
-        .<TableView>createWidget( c -> new TableView(
+        .<TableView>control( c -> new TableView(
             builder.getVariables(),
             c,
             SWT.BORDER,
@@ -81,9 +81,9 @@ public class SingleModifierDialog extends BaseStepDialog implements StepDialogIn
             10,
             builder.getModifyListener(),
             builder.getProps() ) )
-        .getMessage( "HierarchicalSetter.Dialog.Targets" )
-        .fullWidth()
-        .compose( b -> b.bottom( 100, -builder.getTopGap() ) )
+        .setLabelMessage( "HierarchicalSetter.Dialog.Targets" )
+        .stretchToRight()
+        .addLayoutConfigurer( b -> b.bottom( 100, -builder.getTopGap() ) )
         .build();
 
     // Starts at 1 to skip the row-number column, so all five data columns get 125 pixels each.
@@ -124,7 +124,7 @@ public class SingleModifierDialog extends BaseStepDialog implements StepDialogIn
   }
 
   public void populateFields() {
-    targetsBinding.setAll( modifierMeta.getFields() );
+    targetsBinding.setAll( modifierMeta.getFields2() );
   }
 
   /**

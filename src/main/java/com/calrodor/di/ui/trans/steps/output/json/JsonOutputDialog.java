@@ -49,25 +49,23 @@ public class JsonOutputDialog extends BaseStepDialog implements StepDialogInterf
 
     // The list holds only hierarchical fields, the type this step converts.
     hierarchyFieldCombo = (CCombo) compositeBuilder.ccombo()
-        .getMessage( "JsonOutputDialog.HierarchicalFieldName" )
-        .create()
-        .configure( w -> w.setItems( builder.getFilteredFieldNames( HierarchicalValueMeta.class ) ) )
+        .setLabelMessage( "JsonOutputDialog.HierarchicalFieldName" )
+        .addConfigurer( w -> w.setItems( builder.getFilteredFieldNames( HierarchicalValueMeta.class ) ) )
         .build();
 
     outputFieldText = (Text) compositeBuilder.text()
-        .getMessage( "JsonOutputDialog.OutputFieldName" )
-        .create()
+        .setLabelMessage( "JsonOutputDialog.OutputFieldName" )
         .build();
 
-    servletOutputButton = (Button) compositeBuilder.checkbox( "JsonOutputDialog.ServletOutput.Label" ).build();
+    servletOutputButton = (Button) compositeBuilder.checkbox( builder.getMessage( "JsonOutputDialog.ServletOutput.Label" ) ).build();
 
     // The cast to GroupBuilder is what allows the title and label width to be set, so the
     // pretty-print checkbox sits inside its own options group.
     prettyPrintButton = (Button) ( (GroupBuilder) compositeBuilder
-        .groupSection( g -> g.fullWidth() )
+        .groupSection( g -> g.stretchToRight() )
         .setTitleFromKey( "JsonOutputDialog.ConversionOptions" )
-        .setLabelWidth( 15 ) )
-        .checkbox( "JsonOutputDialog.PrettyPrint" )
+        .setLabelGap( 15 ) )
+        .checkbox( builder.getMessage( "JsonOutputDialog.PrettyPrint" ) )
         .build();
 
     // Fixed shell size, 450 by 350.
