@@ -27,16 +27,6 @@ public class LogChannel implements LogChannelInterface {
     print( System.err, "ERROR: " + message );
   }
 
-  @Override
-  public void logError( String message, Throwable error ) {
-    synchronized ( System.err ) {
-      logError( message );
-      if ( error != null ) {
-        error.printStackTrace( System.err );
-      }
-    }
-  }
-
   private void print( PrintStream out, String message ) {
     String time = new SimpleDateFormat( "yyyy/MM/dd HH:mm:ss" ).format( new Date() );
     out.println( time + " - " + subject + " - " + message );

@@ -6,6 +6,4 @@ public interface LogChannelInterface {
   void logBasic( String message );
 
   void logError( String message );
-
-  void logError( String message, Throwable error );
 }

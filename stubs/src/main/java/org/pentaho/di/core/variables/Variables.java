@@ -11,16 +11,13 @@ import java.util.concurrent.ConcurrentHashMap;
 public class Variables implements VariableSpace {
 
   private final Map<String, String> values = new ConcurrentHashMap<>();
-  private VariableSpace parent;
+  private final VariableSpace parent;
 
   public Variables() {
+    this( null );
   }
 
   public Variables( VariableSpace parent ) {
-    this.parent = parent;
-  }
-
-  public void setParentVariableSpace( VariableSpace parent ) {
     this.parent = parent;
   }
 

@@ -28,7 +28,6 @@ public class BaseStep implements VariableSpace, StepInterface {
   private StepMeta stepMeta;
   private String stepname;
   private int copyNr;
-  private StepDataInterface stepDataInterface;
   private TransMeta transMeta;
   private Trans trans;
   private Variables variables;
@@ -51,7 +50,6 @@ public class BaseStep implements VariableSpace, StepInterface {
     this.stepMeta = stepMeta;
     this.stepname = stepMeta.getName();
     this.copyNr = copyNr;
-    this.stepDataInterface = stepDataInterface;
     this.transMeta = transMeta;
     this.trans = trans;
     this.variables = new Variables( trans != null ? trans : transMeta );
@@ -180,20 +178,8 @@ public class BaseStep implements VariableSpace, StepInterface {
     rowListeners.add( listener );
   }
 
-  public void removeRowListener( RowListener listener ) {
-    rowListeners.remove( listener );
-  }
-
-  public void logBasic( String message ) {
-    log.logBasic( message );
-  }
-
   public void logError( String message ) {
     log.logError( message );
-  }
-
-  public void logError( String message, Throwable error ) {
-    log.logError( message, error );
   }
 
   public long getErrors() {
@@ -208,16 +194,8 @@ public class BaseStep implements VariableSpace, StepInterface {
     return stepname;
   }
 
-  public int getCopy() {
-    return copyNr;
-  }
-
   public StepMeta getStepMeta() {
     return stepMeta;
-  }
-
-  public StepDataInterface getStepDataInterface() {
-    return stepDataInterface;
   }
 
   public TransMeta getTransMeta() {

@@ -73,23 +73,22 @@ public class BaseStepDialog extends Dialog {
     }
   }
 
-  /** Sizes the dialog's shell to its content, within a minimum and the screen, centred on its parent. */
+  /** Sizes the dialog's shell to its content, at least 400 by 300 and within the screen, centred. */
   public void setSize() {
-    setSize( shell );
+    setSize( shell, 400, 300 );
   }
 
-  public static void setSize( Shell shell ) {
+  /**
+   * Gives the shell at least this size, more when its content needs it (within the screen), centred on
+   * its parent when that is shown, else on the screen.
+   */
+  public static void setSize( Shell shell, int minWidth, int minHeight ) {
     Point size = shell.computeSize( SWT.DEFAULT, SWT.DEFAULT );
     Rectangle screen = shell.getDisplay().getPrimaryMonitor().getClientArea();
-    setSize( shell, Math.min( Math.max( size.x, 400 ), screen.width * 9 / 10 ),
-      Math.min( Math.max( size.y, 300 ), screen.height * 9 / 10 ) );
-  }
-
-  /** Gives the shell this size, centred on its parent. */
-  public static void setSize( Shell shell, int width, int height ) {
+    int width = Math.min( Math.max( size.x, minWidth ), screen.width * 9 / 10 );
+    int height = Math.min( Math.max( size.y, minHeight ), screen.height * 9 / 10 );
     shell.setSize( width, height );
-    Rectangle area = shell.getParent() != null ? shell.getParent().getBounds()
-      : shell.getDisplay().getPrimaryMonitor().getClientArea();
+    Rectangle area = shell.getParent() != null && shell.getParent().isVisible() ? shell.getParent().getBounds() : screen;
     shell.setLocation( area.x + Math.max( 0, ( area.width - width ) / 2 ), area.y + Math.max( 0, ( area.height - height ) / 2 ) );
     shell.layout( true, true );
   }
