@@ -9,6 +9,7 @@ import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.events.ShellAdapter;
 import org.eclipse.swt.events.ShellEvent;
 import org.eclipse.swt.graphics.Image;
+import org.eclipse.swt.layout.FormAttachment;
 import org.eclipse.swt.layout.FormData;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Display;
@@ -147,10 +148,10 @@ public abstract class StepShellBuilder<SB extends WidgetBuilder<SB, Shell>> exte
 					wStepname.setText(stepName);
 				}).build();
 
-		// Pressing Enter in the name field runs okAction directly, not okListener.
+		// Pressing Enter in the name field is OK: okListener (assigned below) saves the name and settings and closes.
 		this.stepNameField.addSelectionListener(new SelectionAdapter() {
 			public void widgetDefaultSelected(SelectionEvent event) {
-				okAction.run();
+				okListener.handleEvent(null);
 			}
 		});
 
@@ -167,6 +168,8 @@ public abstract class StepShellBuilder<SB extends WidgetBuilder<SB, Shell>> exte
 									.top(0, 0).right(100, 0)
 									.result())
 							.build();
+			// The name field ends left of the icon instead of running under it.
+			((FormData) stepNameField.getLayoutData()).right = new FormAttachment(iconLabel, -this.getLabelGap());
 		}
 		this.topSpacer = horizontalSeparator().stretchToRight().build();
 

@@ -4,6 +4,7 @@ package org.pentaho.di.ui.core;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.CCombo;
 import org.eclipse.swt.custom.CTabFolder;
+import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
@@ -40,7 +41,11 @@ public class PropsUI {
     control.setFont( display.getSystemFont() );
     boolean entry = control instanceof Text || control instanceof Table || control instanceof CCombo
       || control instanceof Combo || control instanceof List;
-    control.setBackground( display.getSystemColor( entry ? SWT.COLOR_LIST_BACKGROUND : SWT.COLOR_WIDGET_BACKGROUND ) );
+    // On GTK 3 a background colour on a check or radio button hides whether it is selected.
+    if ( !( control instanceof Button && ( control.getStyle() & ( SWT.CHECK | SWT.RADIO ) ) != 0 ) ) {
+      control.setBackground(
+        display.getSystemColor( entry ? SWT.COLOR_LIST_BACKGROUND : SWT.COLOR_WIDGET_BACKGROUND ) );
+    }
     control.setForeground( display.getSystemColor( entry ? SWT.COLOR_LIST_FOREGROUND : SWT.COLOR_WIDGET_FOREGROUND ) );
     if ( style == WIDGET_STYLE_TAB && control instanceof CTabFolder ) {
       CTabFolder folder = (CTabFolder) control;

@@ -106,6 +106,7 @@ public class GroupModifierDialog extends BaseStepDialog implements StepDialogInt
     targetFieldCombo = (CCombo) builder.getBodyPanel()
         .ccombo()
         .setLabelMessage( "GroupModifier.Dialog.TargetField" )
+        .useMediumWidth()
         .addConfigurer( w -> w.setItems( builder.getFilteredFieldNames( HierarchicalValueMeta.class ) ) )
         .build();
 

@@ -50,11 +50,13 @@ public class JsonOutputDialog extends BaseStepDialog implements StepDialogInterf
     // The list holds only hierarchical fields, the type this step converts.
     hierarchyFieldCombo = (CCombo) compositeBuilder.ccombo()
         .setLabelMessage( "JsonOutputDialog.HierarchicalFieldName" )
+        .useMediumWidth()
         .addConfigurer( w -> w.setItems( builder.getFilteredFieldNames( HierarchicalValueMeta.class ) ) )
         .build();
 
     outputFieldText = (Text) compositeBuilder.text()
         .setLabelMessage( "JsonOutputDialog.OutputFieldName" )
+        .useMediumWidth()
         .build();
 
     servletOutputButton = (Button) compositeBuilder.checkbox( builder.getMessage( "JsonOutputDialog.ServletOutput.Label" ) ).build();

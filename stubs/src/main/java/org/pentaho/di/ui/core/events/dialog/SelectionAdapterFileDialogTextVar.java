@@ -2,6 +2,7 @@
 package org.pentaho.di.ui.core.events.dialog;
 
 import java.io.File;
+import java.util.function.UnaryOperator;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.SelectionAdapter;
@@ -22,6 +23,12 @@ public class SelectionAdapterFileDialogTextVar extends SelectionAdapter {
   private final VariableSpace variables;
   private final SelectionAdapterOptions options;
 
+  /**
+   * Seam for tests, which then need no native dialog: when set, it is given the start path
+   * and answers the chosen path (null for Cancel) in place of the file or folder dialog.
+   */
+  public static UnaryOperator<String> chooser;
+
   public SelectionAdapterFileDialogTextVar( LogChannelInterface log, TextVar textVar, VariableSpace variables,
                                             SelectionAdapterOptions options ) {
     this.log = log;
@@ -34,7 +41,9 @@ public class SelectionAdapterFileDialogTextVar extends SelectionAdapter {
     String current = textVar.getText();
     File start = new File( variables == null ? current : variables.environmentSubstitute( current ) );
     String chosen;
-    if ( options.getSelectionOperation() == SelectionOperation.FOLDER ) {
+    if ( chooser != null ) {
+      chosen = chooser.apply( start.getPath() );
+    } else if ( options.getSelectionOperation() == SelectionOperation.FOLDER ) {
       DirectoryDialog dialog = new DirectoryDialog( textVar.getShell(), SWT.OPEN );
       dialog.setFilterPath( start.getPath() );
       chosen = dialog.open();
