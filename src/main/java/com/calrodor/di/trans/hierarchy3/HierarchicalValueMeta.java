@@ -262,6 +262,9 @@ public class HierarchicalValueMeta extends ValueMetaBase implements ValueMetaInt
       } else if ( value instanceof byte[] ) {
         stream.writeInt( TYPE_BINARY );
         writeBinary( stream, (byte[]) value );
+      } else if ( value instanceof Timestamp ) {
+        stream.writeInt( TYPE_TIMESTAMP );
+        writeInteger( stream, ( (Timestamp) value ).toInstant().toEpochMilli() );
       } else if ( value instanceof Date ) {
         stream.writeInt( TYPE_DATE );
         writeDate( stream, (Date) value );
@@ -274,9 +277,6 @@ public class HierarchicalValueMeta extends ValueMetaBase implements ValueMetaInt
       } else if ( value instanceof BigDecimal ) {
         stream.writeInt( TYPE_BIGNUMBER );
         writeBigNumber( stream, (BigDecimal) value );
-      } else if ( value instanceof Timestamp ) {
-        stream.writeInt( TYPE_TIMESTAMP );
-        writeInteger( stream, ( (Timestamp) value ).toInstant().toEpochMilli() );
       } else if ( value instanceof InetAddress ) {
         stream.writeInt( TYPE_INET );
         writeBinary( stream, ( (InetAddress) value ).getAddress() );

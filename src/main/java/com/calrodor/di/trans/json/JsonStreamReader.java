@@ -250,9 +250,9 @@ public class JsonStreamReader {
         return false;
       }
 
-      // token is not structured or on an end of array
-      // no need to do anything but recall advance for
-      // the next token
+      // token is not structured: a matched scalar cannot hold the
+      // remaining path elements, so go back to skipping its siblings
+      skipping = true;
       return false;
     }
 

@@ -11,6 +11,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.math.BigDecimal;
+import java.sql.Timestamp;
 import java.util.Date;
 
 import org.junit.Test;
@@ -68,6 +69,7 @@ public class HierarchicalValueMetaTest {
     MapNode map = (MapNode) tree.getValue();
     map.getOrCreate( "big" ).setValue( new BigDecimal( "1.50" ) );
     map.getOrCreate( "when" ).setValue( new Date( 86400000L ) );
+    map.getOrCreate( "at" ).setValue( new Timestamp( 86400000L ) );
     map.getOrCreate( "bytes" ).setValue( new byte[] { 1, 2 } );
     tree.invalidateDigest();
 
@@ -78,6 +80,9 @@ public class HierarchicalValueMetaTest {
     DigestNode read = (DigestNode) meta.readData( in );
 
     assertEquals( tree.getDigest(), NodeUtils.hash( read ) );
+    MapNode readMap = (MapNode) read.getValue();
+    assertEquals( Timestamp.class, readMap.getChild( "at" ).getValue().getClass() );
+    assertEquals( Date.class, readMap.getChild( "when" ).getValue().getClass() );
     assertNull( meta.readData( in ) );
   }
 }

@@ -131,6 +131,11 @@ public class JsonInputStep extends BaseStep implements StepInterface {
      * source runs out.
      */
     private boolean processFieldRow() throws Exception{
+        if(data.getRowWrapper().getData() == null){
+            // no input rows: end as when the rows run out
+            setOutputDone();
+            return false;
+        }
         if(data.getInputRowMeta() != null){
             data.setInputFieldIndex(data.getInputRowMeta().indexOfValue(meta.getSourceFieldName()));
         }

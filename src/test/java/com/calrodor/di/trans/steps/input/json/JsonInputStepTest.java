@@ -67,6 +67,27 @@ public class JsonInputStepTest {
   }
 
   @Test
+  public void aScalarWhereThePathGoesOnGivesNoRowsAndASiblingStructureStillMatches() throws Exception {
+    String[][] cases = { { "{\"orders\":null,\"other\":{\"x\":1,\"y\":{\"z\":2}}}", "$.orders[*]", "" },
+      { "{\"orders\":\"none\",\"other\":[7,8]}", "$.orders[*]", "" },
+      { "{\"a\":5,\"c\":{\"b\":9}}", "$.a.b", "" },
+      { "[1,{\"id\":5}]", "$[0].id", "" },
+      { "[1,{\"id\":5}]", "$[*].id", "5" } };
+    for ( String[] c : cases ) {
+      File file = folder.newFile();
+      Files.writeString( file.toPath(), c[ 0 ] );
+      JsonInputMeta meta = new JsonInputMeta().setFileName( file.getPath() ).setOutputFieldName( "v" )
+        .setSplitRowsPath( c[ 1 ] );
+      meta.setFilePathMentioned( true );
+      StringBuilder values = new StringBuilder();
+      for ( Object[] row : new StepRunner( meta, JsonInputStep.class ).run( null ) ) {
+        values.append( json( row[ 0 ] ) );
+      }
+      assertEquals( c[ 0 ] + " " + c[ 1 ], c[ 2 ], values.toString() );
+    }
+  }
+
+  @Test
   public void fieldModeReadsTheFileNamedInEachRowAndKeepsTheIncomingFields() throws Exception {
     File one = write( "one.json", "[{\"n\":1},{\"n\":2}]" );
     File two = write( "two.json", "[{\"n\":3}]" );
@@ -86,6 +107,9 @@ public class JsonInputStepTest {
     assertEquals( "{\"n\":2}", json( rows.get( 1 )[ 2 ] ) );
     assertEquals( "second", rows.get( 2 )[ 1 ] );
     assertEquals( "{\"n\":3}", json( rows.get( 2 )[ 2 ] ) );
+
+    StepRunner noRows = new StepRunner( meta, JsonInputStep.class );
+    assertEquals( 0, noRows.run( input ).size() );
   }
 
   private static void assertFails( JsonInputMeta meta, String message, Object[]... input ) throws Exception {
