@@ -73,9 +73,9 @@ public class JsonInputStepTest {
       { "{\"a\":5,\"c\":{\"b\":9}}", "$.a.b", "" },
       { "[1,{\"id\":5}]", "$[0].id", "" },
       { "[1,{\"id\":5}]", "$[*].id", "5" } };
-    for ( String[] c : cases ) {
-      File file = folder.newFile();
-      Files.writeString( file.toPath(), c[ 0 ] );
+    for ( int i = 0; i < cases.length; i++ ) {
+      String[] c = cases[ i ];
+      File file = write( i + ".json", c[ 0 ] );
       JsonInputMeta meta = new JsonInputMeta().setFileName( file.getPath() ).setOutputFieldName( "v" )
         .setSplitRowsPath( c[ 1 ] );
       meta.setFilePathMentioned( true );
