@@ -1,6 +1,7 @@
 package com.calrodor.di.trans.backref;
 
 import java.util.LinkedList;
+import java.util.function.Supplier;
 
 import org.pentaho.di.core.exception.KettleException;
 import org.pentaho.di.i18n.BaseMessages;
@@ -52,6 +53,9 @@ public class BackRefPath {
 
     Node2 current = root;
     for ( Step2 step : steps ) {
+      if ( current == null ) {
+        return null;
+      }
       current = step.resolve( current, stack, expand );
     }
 
@@ -98,7 +102,7 @@ public class BackRefPath {
   }
 
   public Node2 evaluateTraced( DigestNode root, ValueStack stack ) {
-    return evaluateChecked( root, stack, false );
+    return applySteps( root, stack, false );
   }
 
   public Node2 evaluateOrNull( DigestNode root ) {
@@ -158,6 +162,13 @@ public class BackRefPath {
       return this;
     }
 
+    private <T> Supplier<T> rowField( Supplier<T> supplier, String field ) throws KettleException {
+      if ( supplier == null ) {
+        throw new KettleException( BaseMessages.getString( ownerClass, "Hierarchical.Back.Reference.Row.Field.Missing", field ) );
+      }
+      return supplier;
+    }
+
     public BackRefPath build( String definition ) throws KettleException {
       LinkedList<Step2> chain = new LinkedList<Step2>();
 
@@ -189,13 +200,13 @@ public class BackRefPath {
             if ( rowContext == null ) {
               throw new KettleException( BaseMessages.getString( ownerClass, "Hierarchical.Back.Reference.Row.Missing" ) );
             }
-            chain.add( new IntegerStep( rowContext.integerSupplier( field ) ) );
+            chain.add( new IntegerStep( rowField( rowContext.integerSupplier( field ), field ) ) );
           } else if ( ROW_VALUE_MARK.equals( namespace ) ) {
             // ?<row.field>
             if ( rowContext == null ) {
               throw new KettleException( BaseMessages.getString( ownerClass, "Hierarchical.Back.Reference.Row.Missing" ) );
             }
-            chain.add( new StringStep( rowContext.stringSupplier( field ) ) );
+            chain.add( new StringStep( rowField( rowContext.stringSupplier( field ), field ) ) );
           }
         }
 

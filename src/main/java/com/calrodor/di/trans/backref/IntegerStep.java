@@ -44,7 +44,9 @@ public class IntegerStep implements Step2 {
   public Node2 follow( Node2 current ) {
     if ( current.getValue() instanceof ArrayNode ) {
       ArrayNode list = (ArrayNode) current.getValue();
-      return list.removeAt ( indexSupplier.get() );
+      Integer index = indexSupplier.get();
+      // [] or an unresolved row index addresses no existing element
+      return index != null ? list.removeAt ( index ) : null;
     }
     return null;
   }

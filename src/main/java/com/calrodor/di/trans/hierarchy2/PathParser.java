@@ -125,6 +125,9 @@ public class PathParser {
               // The quote that opened the field also closes it, and readUntil consumes that quote.
               String name = readUntil( parser, index );
               this.handler.addField( name, index );
+            } else {
+              throw new KettleException( BaseMessages.getString( PathParser.messagesClass,
+                "Hierarchical.Unexpected.Character.Error" ) );
             }
           }
         } else {

@@ -1,11 +1,13 @@
 package com.calrodor.di.trans.steps.modify.single;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
 
 import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
+import org.pentaho.di.core.exception.KettleException;
 import org.pentaho.di.core.row.RowMeta;
 import org.pentaho.di.core.row.value.ValueMetaString;
 
@@ -41,5 +43,25 @@ public class SingleModifierStepTest {
     assertEquals( "{\"list\":[\"x\"]}", JsonConverter.toJson( (DigestNode) rows.get( 0 )[ 3 ] ) );
     assertEquals( "{\"a\":{\"b\":1}}", JsonConverter.toJson( incoming ) );
     assertEquals( "{\"a\":{\"c\":\"y\"}}", JsonConverter.toJson( (DigestNode) rows.get( 1 )[ 0 ] ) );
+  }
+
+  @Test
+  public void unsetAtTheNextFreeIndexRemovesNothingAndAWordInBracketsIsRefused() throws Exception {
+    RowMeta input = new RowMeta();
+    input.addValueMeta( new HierarchicalValueMeta( "doc" ) );
+    input.addValueMeta( new ValueMetaString( "v" ) );
+    Object[] row = { new JsonConverter().parse( "{\"list\":[1]}" ), "x" };
+
+    List<Object[]> rows = new StepRunner( new SingleModifierMeta().setFields( Arrays.asList(
+      modify( "doc", "$.list[]", "UNSET" ) ) ), SingleModifierStep.class ).run( input, row );
+    assertEquals( "{\"list\":[1]}", JsonConverter.toJson( (DigestNode) rows.get( 0 )[ 0 ] ) );
+
+    try {
+      new StepRunner( new SingleModifierMeta().setFields( Arrays.asList( modify( "doc", "$.a[b]", "SET" ) ) ),
+        SingleModifierStep.class ).run( input, row );
+      fail( "a plain word in brackets is no path element" );
+    } catch ( KettleException expected ) {
+      // refused
+    }
   }
 }
