@@ -4,6 +4,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.math.BigDecimal;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -119,54 +120,58 @@ public class NodeUtils {
   private static void updateDigest( MessageDigest digest, Node2 root ) {
     // Each key is fed before its child. Array keys come in ascending index order and map keys in
     // insertion order. Two maps with equal entries added in a different order therefore hash
-    // differently.
+    // differently. Every part is fed with a type tag and its length (a container with its entry
+    // count), so different keys, values, types or nesting never feed the same bytes.
     if ( root instanceof ArrayNode ) {
+      update( digest, 'A', ( (ArrayNode) root ).entries().size(), new byte[0] );
       ( (ArrayNode) root ).entries().forEach( en -> {
-        digest.update( en.getKey().toString().getBytes( StandardCharsets.UTF_8 ) );
+        update( digest, 'K', en.getKey().toString().getBytes( StandardCharsets.UTF_8 ) );
         updateDigest( digest, en.getValue() );
       } );
     } else if ( root instanceof MapNode ) {
+      update( digest, 'M', ( (MapNode) root ).entries().size(), new byte[0] );
       ( (MapNode) root ).entries().forEach( en -> {
-        digest.update( en.getKey().getBytes( StandardCharsets.UTF_8 ) );
+        update( digest, 'K', en.getKey().getBytes( StandardCharsets.UTF_8 ) );
         updateDigest( digest, en.getValue() );
       } );
     } else {
       Object o = root.getValue();
       if ( o == null ) {
         // A null value contributes the single byte 11.
-        digest.update( new byte[]{ 11 } );
+        update( digest, 'N', new byte[]{ 11 } );
       } else if ( o instanceof Node2 ) {
         updateDigest( digest, (Node2) o );
       } else if ( o instanceof String ) {
-        digest.update( ( (String) o ).getBytes( StandardCharsets.UTF_8 ) );
+        update( digest, 'S', ( (String) o ).getBytes( StandardCharsets.UTF_8 ) );
       } else if ( o instanceof Long ) {
-        digest.update( ( (Long) o ).toString().getBytes( StandardCharsets.UTF_8 ) );
+        update( digest, 'L', ( (Long) o ).toString().getBytes( StandardCharsets.UTF_8 ) );
       } else if ( o instanceof Double ) {
         // Raw IEEE bits are hashed, so 0.0 and -0.0 give different digests, while every NaN
         // collapses to one canonical bit pattern.
         long bits = Double.doubleToLongBits( (Double) o );
-        digest.update( Long.toString( bits ).getBytes( StandardCharsets.UTF_8 ) );
+        update( digest, 'D', Long.toString( bits ).getBytes( StandardCharsets.UTF_8 ) );
+      } else if ( o instanceof Timestamp ) {
+        // Before Date, as a Timestamp is a Date: its text keeps the nanoseconds.
+        update( digest, 'T', o.toString().getBytes( StandardCharsets.UTF_8 ) );
       } else if ( o instanceof Date ) {
-        digest.update( Long.toString( ( (Date) o ).getTime() ).getBytes( StandardCharsets.UTF_8 ) );
+        update( digest, 'd', Long.toString( ( (Date) o ).getTime() ).getBytes( StandardCharsets.UTF_8 ) );
       } else if ( o instanceof BigDecimal ) {
         BigDecimal bd = (BigDecimal) o;
         // The unscaled value and the scale are both fed. 1.0 (10, scale 1) and 1.00 (100, scale 2)
         // therefore digest differently.
-        digest.update( bd.unscaledValue().toByteArray() );
-        digest.update( Integer.toString( bd.scale() ).getBytes( StandardCharsets.UTF_8 ) );
+        update( digest, 'B', bd.unscaledValue().toByteArray() );
+        update( digest, 'b', Integer.toString( bd.scale() ).getBytes( StandardCharsets.UTF_8 ) );
       } else if ( o instanceof Boolean ) {
-        digest.update( ( (Boolean) o ).toString().getBytes( StandardCharsets.UTF_8 ) );
-      } else if ( o instanceof Timestamp ) {
-        digest.update( o.toString().getBytes( StandardCharsets.UTF_8 ) );
+        update( digest, 'Z', ( (Boolean) o ).toString().getBytes( StandardCharsets.UTF_8 ) );
       } else if ( o instanceof byte[] ) {
-        digest.update( (byte[]) o );
+        update( digest, 'Y', (byte[]) o );
       } else if ( o instanceof Serializable ) {
         // Any other serializable object is hashed via Java serialization.
         try ( ByteArrayOutputStream captureSerialized = new ByteArrayOutputStream() ) {
           try ( ObjectOutputStream oos = new ObjectOutputStream( captureSerialized ) ) {
             oos.writeObject( o );
             oos.flush();
-            digest.update( captureSerialized.toByteArray() );
+            update( digest, 'O', captureSerialized.toByteArray() );
           }
         } catch ( Exception ex ) {
           throw new RuntimeException( ex );
@@ -176,6 +181,15 @@ public class NodeUtils {
         throw new RuntimeException( BaseMessages.getString( OWNER, "HierarchicalUtil.Error.Unable.To.Encode" ) );
       }
     }
+  }
+
+  private static void update( MessageDigest digest, char type, byte[] bytes ) {
+    update( digest, type, bytes.length, bytes );
+  }
+
+  private static void update( MessageDigest digest, char type, int length, byte[] bytes ) {
+    digest.update( ByteBuffer.allocate( 5 ).put( (byte) type ).putInt( length ).array() );
+    digest.update( bytes );
   }
 
 }

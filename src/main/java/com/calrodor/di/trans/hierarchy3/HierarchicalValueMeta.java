@@ -93,7 +93,7 @@ public class HierarchicalValueMeta extends ValueMetaBase implements ValueMetaInt
   }
 
   public Object convertDataFromString( String string, ValueMetaInterface vmi, String nullIf, String ifNull, int trimType ) throws KettleValueException {
-    if ( Objects.nonNull( nullIf ) && !nullIf.isEmpty() && ( string.isEmpty() || string.equals( nullIf ) ) ) {
+    if ( string == null || Objects.nonNull( nullIf ) && !nullIf.isEmpty() && ( string.isEmpty() || string.equals( nullIf ) ) ) {
       return null;
     } else {
       JsonCodec conv = selectConverter( vmi.getType(), string );

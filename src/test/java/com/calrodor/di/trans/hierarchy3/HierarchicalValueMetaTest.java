@@ -39,6 +39,7 @@ public class HierarchicalValueMetaTest {
     meta.setConversionMask( "json" );
     assertEquals( "{\"a\":[1,\"x\"]}", meta.getString( tree ) );
     assertNull( meta.getString( null ) );
+    assertNull( meta.convertData( text, null ) );
     try {
       meta.convertData( text, "not json" );
       fail( "text that is not JSON is refused" );
@@ -61,6 +62,14 @@ public class HierarchicalValueMetaTest {
     clone.invalidateDigest();
     assertEquals( "{\"a\":{\"b\":2}}", JsonConverter.toJson( one ) );
     assertNotEquals( 0, meta.compare( clone, one ) );
+
+    assertNotEquals( 0, meta.compare( tree( "{\"ab\":\"c\"}" ), tree( "{\"a\":\"bc\"}" ) ) );
+    assertNotEquals( 0, meta.compare( tree( "{\"a\":1}" ), tree( "{\"a\":\"1\"}" ) ) );
+    assertNotEquals( 0, meta.compare( tree( "{\"a\":{\"b\":1},\"c\":2}" ), tree( "{\"a\":{\"b\":1,\"c\":2}}" ) ) );
+    Timestamp early = new Timestamp( 0L );
+    Timestamp late = new Timestamp( 0L );
+    late.setNanos( 1 );
+    assertNotEquals( 0, meta.compare( new DigestNode().setValue( early ), new DigestNode().setValue( late ) ) );
   }
 
   @Test
