@@ -265,6 +265,7 @@ public class HierarchicalValueMeta extends ValueMetaBase implements ValueMetaInt
       } else if ( value instanceof Timestamp ) {
         stream.writeInt( TYPE_TIMESTAMP );
         writeInteger( stream, ( (Timestamp) value ).toInstant().toEpochMilli() );
+        stream.writeInt( ( (Timestamp) value ).getNanos() );
       } else if ( value instanceof Date ) {
         stream.writeInt( TYPE_DATE );
         writeDate( stream, (Date) value );
@@ -340,7 +341,9 @@ public class HierarchicalValueMeta extends ValueMetaBase implements ValueMetaInt
     } else if ( writeType == TYPE_BIGNUMBER ) {
       parent.setValue( readBigNumber( stream ) );
     } else if ( writeType == TYPE_TIMESTAMP ) {
-      parent.setValue( Timestamp.from( Instant.ofEpochMilli( readInteger( stream ) ) ) );
+      Timestamp timestamp = Timestamp.from( Instant.ofEpochMilli( readInteger( stream ) ) );
+      timestamp.setNanos( stream.readInt() );
+      parent.setValue( timestamp );
     } else if ( writeType == TYPE_INET ) {
       parent.setValue( InetAddress.getByAddress( readBinary( stream ) ) );
     } else if ( writeType == TYPE_SERIALIZABLE ) {

@@ -78,7 +78,9 @@ public class HierarchicalValueMetaTest {
     MapNode map = (MapNode) tree.getValue();
     map.getOrCreate( "big" ).setValue( new BigDecimal( "1.50" ) );
     map.getOrCreate( "when" ).setValue( new Date( 86400000L ) );
-    map.getOrCreate( "at" ).setValue( new Timestamp( 86400000L ) );
+    Timestamp at = new Timestamp( 86400000L );
+    at.setNanos( 123456789 );
+    map.getOrCreate( "at" ).setValue( at );
     map.getOrCreate( "bytes" ).setValue( new byte[] { 1, 2 } );
     tree.invalidateDigest();
 
@@ -90,7 +92,7 @@ public class HierarchicalValueMetaTest {
 
     assertEquals( tree.getDigest(), NodeUtils.hash( read ) );
     MapNode readMap = (MapNode) read.getValue();
-    assertEquals( Timestamp.class, readMap.getChild( "at" ).getValue().getClass() );
+    assertEquals( at, readMap.getChild( "at" ).getValue() );
     assertEquals( Date.class, readMap.getChild( "when" ).getValue().getClass() );
     assertNull( meta.readData( in ) );
   }
