@@ -9,8 +9,8 @@ import org.pentaho.di.core.injection.Injection;
 public class ExtractPathFieldMeta {
 
 	/**
-	 * A "[*]" segment, with spaces allowed inside the brackets, is expanded per key; a "%"
-	 * anywhere in it adds a path column even when no path field name is set.
+	 * A "[*]" segment, with spaces allowed inside the brackets, is expanded per key; a path column
+	 * is added only when a path field name is set.
 	 */
 	@Injection(name = "HIERARCHICAL_PATH")
 	protected String hierarchicalPath;

@@ -138,8 +138,7 @@ public class HierarchicalExtractMeta extends InjectionStepMeta {
       int pathFieldIndex = -1;
       // This condition must match the one getFields uses to add the path column, or the indexes
       // drift from the row layout.
-      if ( !Utils.isEmpty( fieldMeta.getOutputPathFieldName() )
-        || fieldMeta.getHierarchicalPath().contains( "%" ) ) {
+      if ( !Utils.isEmpty( fieldMeta.getOutputPathFieldName() ) ) {
         pathFieldIndex = i++;
       }
       result.add( new ExtractPathData( fieldMeta, fieldIndex, pathFieldIndex, ValueMetaFactory.createValueMeta( fieldMeta

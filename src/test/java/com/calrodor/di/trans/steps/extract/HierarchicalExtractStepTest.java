@@ -76,6 +76,16 @@ public class HierarchicalExtractStepTest {
     assertEquals( "$.lines[0].dim['w']", rows.get( 0 )[ 1 ] );
   }
 
+  @Test
+  public void aPercentInThePathAddsNoUnnamedPathColumn() throws Exception {
+    HierarchicalExtractMeta meta = new HierarchicalExtractMeta().setIncomingHierarchicalFieldName( "doc" )
+      .setExtractFields( Arrays.asList( field( "$['x%']", "x", "String", null ), field( "$.id", "id", "String", "" ) ) );
+    StepRunner runner = new StepRunner( meta, HierarchicalExtractStep.class );
+
+    assertEquals( 1, run( meta, runner ).size() );
+    assertEquals( Arrays.asList( "x", "id" ), Arrays.asList( runner.outputRowMeta.getFieldNames() ) );
+  }
+
   private static void assertRefused( String message, ExtractPathFieldMeta... fields ) throws Exception {
     HierarchicalExtractMeta meta = new HierarchicalExtractMeta().setIncomingHierarchicalFieldName( "doc" )
       .setExtractFields( Arrays.asList( fields ) );
