@@ -173,6 +173,7 @@ public class JsonInputStep extends BaseStep implements StepInterface {
             try {
                 data.setRowIterator( data.getConverter().iterate( inputStream ) );
             } catch ( IOException e ) {
+                inputStream.close();
                 throw new KettleException(BaseMessages.getString(messageClass, "HierarchicalJsonInput.Error.Iterator.Creation" ));
             }
         }

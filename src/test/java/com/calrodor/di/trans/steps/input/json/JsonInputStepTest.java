@@ -1,6 +1,7 @@
 package com.calrodor.di.trans.steps.input.json;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -9,6 +10,7 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 
+import org.junit.Assume;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -142,5 +144,18 @@ public class JsonInputStepTest {
 
     JsonInputMeta noSource = new JsonInputMeta().setSourceFieldName( "missing" ).setOutputFieldName( "v" );
     assertFails( noSource, "source field missing was not found", new Object[] { "x.json" } );
+  }
+
+  @Test
+  public void aFileThatCannotBeStartedIsClosed() throws Exception {
+    Assume.assumeTrue( new File( "/proc/self/fd" ).isDirectory() );
+    File file = folder.newFile( "ucs4.json" );
+    Files.write( file.toPath(), new byte[] { 0, 0, (byte) 0xFF, (byte) 0xFE } ); // a UCS-4 order Jackson refuses
+    JsonInputMeta meta = new JsonInputMeta().setFileName( file.getPath() ).setOutputFieldName( "v" );
+    meta.setFilePathMentioned( true );
+    assertFails( meta, "Failed to start reading" );
+    for ( File fd : new File( "/proc/self/fd" ).listFiles() ) {
+      assertNotEquals( file.getCanonicalFile(), fd.getCanonicalFile() );
+    }
   }
 }
