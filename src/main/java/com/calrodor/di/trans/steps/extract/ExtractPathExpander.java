@@ -205,12 +205,14 @@ public class ExtractPathExpander {
 		}
 
 		/**
-		 * Each call advances to the next key combination and walks it. Call next exactly once
-		 * between calls, or a row is skipped.
+		 * Advances to the next key combination and walks it, unless the row found by an earlier
+		 * call has not been taken by next yet.
 		 */
 		@Override
 		public boolean hasNext() {
-			if (frames.isEmpty()) {
+			if (!advanceNeeded) {
+				return hasRow;
+			} else if (frames.isEmpty()) {
 				hasRow = false;
 				return hasRow;
 			} else {
