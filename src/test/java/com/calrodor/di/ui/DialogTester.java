@@ -108,11 +108,20 @@ public final class DialogTester {
    * TransMeta, String)), runs the action once it shows and returns what open() returned.
    */
   public static String open( StepMetaInterface meta, TransMeta transMeta, String name, Action action ) throws Exception {
+    return open( parent -> (BaseStepDialog) Class.forName( meta.getDialogClassName() )
+      .getConstructor( Shell.class, Object.class, TransMeta.class, String.class )
+      .newInstance( parent, meta, transMeta, name ), action );
+  }
+
+  /** Creates the dialog on a new parent shell; opens it as above. */
+  public interface Factory {
+    BaseStepDialog create( Shell parent ) throws Exception;
+  }
+
+  public static String open( Factory factory, Action action ) throws Exception {
     Shell parent = new Shell( display() );
     try {
-      BaseStepDialog dialog = (BaseStepDialog) Class.forName( meta.getDialogClassName() )
-        .getConstructor( Shell.class, Object.class, TransMeta.class, String.class )
-        .newInstance( parent, meta, transMeta, name );
+      BaseStepDialog dialog = factory.create( parent );
       Throwable[] failure = { null };
       Runnable guard = dialog::dispose; // a test that never closes the dialog fails instead of hanging
       display().asyncExec( () -> {

@@ -145,7 +145,7 @@ public abstract class StepShellBuilder<SB extends WidgetBuilder<SB, Shell>> exte
 
 		this.stepNameField = text().stretchToRight().addLayoutConfigurer(builder -> builder.top(this.stepNameLabel, this.getLabelGap()))
 				.addConfigurer((Text wStepname) -> {
-					wStepname.setText(stepName);
+					wStepname.setText(stepName == null ? "" : stepName);
 				}).build();
 
 		// Pressing Enter in the name field is OK: okListener (assigned below) saves the name and settings and closes.
@@ -160,7 +160,7 @@ public abstract class StepShellBuilder<SB extends WidgetBuilder<SB, Shell>> exte
 		int size = textWidth != null
 				? textWidth
 				: stepNameField.computeSize(-1, -1).y + stepNameLabel.computeSize(-1, -1).y + this.getLabelGap();
-		Image image = this.loadStepImage(meta, size, size);
+		Image image = meta == null ? null : this.loadStepImage(meta, size, size);
 		if (image != null) {
 			this.iconLabel = label((String)null, SWT.RIGHT).skipLastControlUpdate().addConfigurer(
 							(Label label) -> label.setImage(image))

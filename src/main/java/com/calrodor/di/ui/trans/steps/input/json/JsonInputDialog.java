@@ -62,6 +62,7 @@ public class JsonInputDialog extends BaseStepDialog implements StepDialogInterfa
 
   public JsonInputDialog( Shell parent, int nr, BaseStepMeta in, TransMeta tr ) {
     super( parent, nr, in, tr );
+    this.meta = (JsonInputMeta) in;
   }
 
   public String open() {

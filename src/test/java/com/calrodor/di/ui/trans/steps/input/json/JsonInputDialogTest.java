@@ -86,4 +86,17 @@ public class JsonInputDialogTest {
     assertEquals( "doc", meta.getOutputFieldName() );
     assertEquals( Arrays.asList( "$.c", "$.b" ), Arrays.asList( meta.getFilters().stream().map( JsonFilter::getPath ).toArray() ) );
   }
+
+  @Test
+  public void opensThroughTheStepNumberConstructorAndSaves() throws Exception {
+    JsonInputMeta meta = new JsonInputMeta().setOutputFieldName( "json" );
+    TransMeta transMeta = DialogTester.trans( meta, "Read" );
+    String name = DialogTester.open( parent -> new JsonInputDialog( parent, 0, meta, transMeta ), dialog -> {
+      assertEquals( "json", ( (Text) field( dialog, "wOutputFieldText" ) ).getText() );
+      ( (Text) field( dialog, "wStepname" ) ).setText( "Read" );
+      DialogTester.ok( dialog );
+    } );
+    assertEquals( "Read", name );
+    assertEquals( "json", meta.getOutputFieldName() );
+  }
 }
