@@ -43,9 +43,10 @@ public class TabFolderBuilder {
 
 	public CompositeBuilder createTab(String title) {
 		Composite composite = new Composite(this.tabFolder, SWT.NONE);
-		// The tab page copies the parent builder's settings and uses the top gap as its margin.
+		// The tab page copies the parent builder's settings and uses the spacing (the parent's top
+		// gap unless setSpacing changed it) as its margin.
 		CompositeBuilder builder = new CompositeBuilder(composite).copyFrom(this.builder)
-			.setMargin(this.builder.getTopGap());
+			.setMargin(this.spacing);
 
 		addTab(builder.getComposite(), title);
 		return builder;
