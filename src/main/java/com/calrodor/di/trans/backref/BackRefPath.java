@@ -9,7 +9,7 @@ import org.pentaho.di.i18n.BaseMessages;
 import com.calrodor.di.trans.hierarchy.ArrayNode;
 import com.calrodor.di.trans.hierarchy.DigestNode;
 import com.calrodor.di.trans.hierarchy.MapNode;
-import com.calrodor.di.trans.hierarchy.Node2;
+import com.calrodor.di.trans.hierarchy.Node;
 import com.calrodor.di.trans.hierarchy.NodeUtils;
 import com.calrodor.di.trans.hierarchy2.PathHandler;
 import com.calrodor.di.trans.hierarchy2.PathParser;
@@ -46,12 +46,12 @@ public class BackRefPath {
     this.steps = steps;
   }
 
-  protected Node2 applySteps( DigestNode root, ValueStack stack, boolean expand ) {
+  protected Node applySteps( DigestNode root, ValueStack stack, boolean expand ) {
     if ( stack != null ) {
       stack.reset();
     }
 
-    Node2 current = root;
+    Node current = root;
     for ( Step2 step : steps ) {
       if ( current == null ) {
         return null;
@@ -62,22 +62,22 @@ public class BackRefPath {
     return current;
   }
 
-  public Node2 evaluate( DigestNode root ) {
+  public Node evaluate( DigestNode root ) {
     return applySteps( root, null, false );
   }
 
-  public Node2 evaluateTo( DigestNode root, Object value ) {
+  public Node evaluateTo( DigestNode root, Object value ) {
     return evaluateToTraced( root, value, null );
   }
 
-  public Node2 evaluateToTraced( DigestNode root, Object value, ValueStack stack ) {
+  public Node evaluateToTraced( DigestNode root, Object value, ValueStack stack ) {
     return evaluateAndStore( root, value, stack, false );
   }
 
-  public Node2 evaluateAndStore( DigestNode root, Object value, ValueStack stack, boolean nullHack ) {
+  public Node evaluateAndStore( DigestNode root, Object value, ValueStack stack, boolean nullHack ) {
     boolean doUpdate = !nullHack;
 
-    Node2 node = applySteps( root, stack, true );
+    Node node = applySteps( root, stack, true );
     if ( nullHack ) {
       if ( node instanceof ArrayNode ) {
         doUpdate = true;
@@ -90,8 +90,8 @@ public class BackRefPath {
 
     if ( doUpdate ) {
 
-      if ( value instanceof Node2 ) {
-        NodeUtils.copyInto( root, (Node2) value, node );
+      if ( value instanceof Node ) {
+        NodeUtils.copyInto( root, (Node) value, node );
       } else {
         node.setValue( value );
       }
@@ -101,20 +101,20 @@ public class BackRefPath {
     return node;
   }
 
-  public Node2 evaluateTraced( DigestNode root, ValueStack stack ) {
+  public Node evaluateTraced( DigestNode root, ValueStack stack ) {
     return applySteps( root, stack, false );
   }
 
-  public Node2 evaluateOrNull( DigestNode root ) {
+  public Node evaluateOrNull( DigestNode root ) {
     return evaluateTraced( root, null );
   }
 
-  public Node2 evaluateChecked( DigestNode root, ValueStack stack, boolean nullCheck ) {
+  public Node evaluateChecked( DigestNode root, ValueStack stack, boolean nullCheck ) {
     if ( stack != null ) {
       stack.reset();
     }
 
-    Node2 current = root;
+    Node current = root;
     int idx = 0;
     while ( idx < steps.length - 1 ) {
       current = steps[idx].resolve( current, stack, false );
@@ -125,14 +125,14 @@ public class BackRefPath {
     }
 
     if ( nullCheck ) {
-      Node2 last = steps[idx].resolve( current, null, false );
+      Node last = steps[idx].resolve( current, null, false );
       if ( last != null && last.getValue() != null ) {
         // The last step already resolves to a node holding a value
         return null;
       }
     }
 
-    Node2 res = steps[idx].follow( current );
+    Node res = steps[idx].follow( current );
     return res;
   }
 

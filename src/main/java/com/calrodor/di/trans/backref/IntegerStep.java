@@ -3,7 +3,7 @@ package com.calrodor.di.trans.backref;
 import java.util.function.Supplier;
 
 import com.calrodor.di.trans.hierarchy.ArrayNode;
-import com.calrodor.di.trans.hierarchy.Node2;
+import com.calrodor.di.trans.hierarchy.Node;
 
 public class IntegerStep implements Step2 {
 
@@ -14,7 +14,7 @@ public class IntegerStep implements Step2 {
   }
 
   @Override
-  public Node2 resolve( Node2 current, ValueStack stack, boolean expand ) {
+  public Node resolve( Node current, ValueStack stack, boolean expand ) {
     Object node = current.getValue();
     if ( node == null && expand ) {
       node = new ArrayNode();
@@ -41,7 +41,7 @@ public class IntegerStep implements Step2 {
   }
 
   @Override
-  public Node2 follow( Node2 current ) {
+  public Node follow( Node current ) {
     if ( current.getValue() instanceof ArrayNode ) {
       ArrayNode list = (ArrayNode) current.getValue();
       Integer index = indexSupplier.get();

@@ -3,7 +3,7 @@ package com.calrodor.di.trans.backref;
 import java.util.function.Supplier;
 
 import com.calrodor.di.trans.hierarchy.MapNode;
-import com.calrodor.di.trans.hierarchy.Node2;
+import com.calrodor.di.trans.hierarchy.Node;
 
 public class StringStep implements Step2 {
 
@@ -14,7 +14,7 @@ public class StringStep implements Step2 {
   }
 
   @Override
-  public Node2 resolve( Node2 current, ValueStack stack, boolean expand ) {
+  public Node resolve( Node current, ValueStack stack, boolean expand ) {
     Object node = current.getValue();
     if ( node == null && expand ) {
       node = new MapNode();
@@ -36,7 +36,7 @@ public class StringStep implements Step2 {
   }
 
   @Override
-  public Node2 follow( Node2 current ) {
+  public Node follow( Node current ) {
     if ( current.getValue() instanceof MapNode ) {
       MapNode map = (MapNode) current.getValue();
       return map.removeChild( keySupplier.get() );

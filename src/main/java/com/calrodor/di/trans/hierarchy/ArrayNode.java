@@ -8,14 +8,14 @@ import java.util.TreeMap;
 import java.util.stream.Collectors;
 
 /**
- * A container of {@linkplain Node2 nodes} associated by numeric index.
+ * A container of {@linkplain Node nodes} associated by numeric index.
  */
-public class ArrayNode extends Node2 implements Container, Iterable<Node2> {
+public class ArrayNode extends Node implements Container, Iterable<Node> {
 
   /**
    * A TreeMap keeps entries in ascending index order and lets indices be sparse.
    */
-  protected TreeMap<Integer, Node2> elements = new TreeMap<Integer, Node2>();
+  protected TreeMap<Integer, Node> elements = new TreeMap<Integer, Node>();
 
   /**
    * The last index in this array.  Indices are zero-based.  May return {@code null}.
@@ -31,11 +31,11 @@ public class ArrayNode extends Node2 implements Container, Iterable<Node2> {
   }
 
   /**
-   * Appends an empty {@linkplain Node2 node} to this array.
+   * Appends an empty {@linkplain Node node} to this array.
    *
    * @return The appended node.
    */
-  public Node2 appendNode() {
+  public Node appendNode() {
     Integer last = lastIndex();
     // The next index is one past the highest one, not the element count. For keys {0, 5} this
     // gives 6.
@@ -44,24 +44,24 @@ public class ArrayNode extends Node2 implements Container, Iterable<Node2> {
   }
 
   /**
-   * The {@linkplain Node2 node} at {@code idx}.  A new {@linkplain Node2 node} is created if one does not already
+   * The {@linkplain Node node} at {@code idx}.  A new {@linkplain Node node} is created if one does not already
    * exist.
    *
    * @param idx The index.
-   * @return The {@linkplain Node2 node} at {@code idx}.
+   * @return The {@linkplain Node node} at {@code idx}.
    */
-  public Node2 getOrCreate( int idx ) {
+  public Node getOrCreate( int idx ) {
     // The index is not range-checked, so any int, including a negative one, becomes a key.
-    return elements.computeIfAbsent( idx, k -> new Node2() );
+    return elements.computeIfAbsent( idx, k -> new Node() );
   }
 
   /**
-   * The {@linkplain Node2 node} at {@code idx}.  May return {@code null}.
+   * The {@linkplain Node node} at {@code idx}.  May return {@code null}.
    *
    * @param idx The index.
-   * @return The {@linkplain Node2 node} at {@code idx}.
+   * @return The {@linkplain Node node} at {@code idx}.
    */
-  public Node2 getAt( int idx ) {
+  public Node getAt( int idx ) {
     return elements.get( idx );
   }
 
@@ -70,12 +70,12 @@ public class ArrayNode extends Node2 implements Container, Iterable<Node2> {
    *
    * @return All indexed children.
    */
-  public Set<Map.Entry<Integer, Node2>> entries() {
+  public Set<Map.Entry<Integer, Node>> entries() {
     return elements.entrySet();
   }
 
   /**
-   * Removes the {@linkplain Node2 node} at {@code idx}.  The {@linkplain Node2 node} (if any) is returned.
+   * Removes the {@linkplain Node node} at {@code idx}.  The {@linkplain Node node} (if any) is returned.
    * Subsequent elements (if any) are renumbered with a post-shift in indexed.
    * <p>
    * For example:<pre>{@code
@@ -86,10 +86,10 @@ public class ArrayNode extends Node2 implements Container, Iterable<Node2> {
    * }</pre>
    *
    * @param idx The index.
-   * @return The {@linkplain Node2 node} at {@code idx}.
+   * @return The {@linkplain Node node} at {@code idx}.
    */
-  public Node2 removeAt( int idx ) {
-    Node2 removed = elements.remove( idx );
+  public Node removeAt( int idx ) {
+    Node removed = elements.remove( idx );
     // The keys above idx are copied into a list first, because the loop below removes and
     // re-inserts entries in the map. Ascending order guarantees k - 1 is already free when k
     // moves. For example, {0, 2, 3} with 0 removed becomes {1, 2}. If idx is absent, higher keys
@@ -97,7 +97,7 @@ public class ArrayNode extends Node2 implements Container, Iterable<Node2> {
     Iterator<Integer> it = elements.keySet().stream().filter( k -> k > idx ).collect( Collectors.toList() ).iterator();
     while ( it.hasNext() ) {
       int k = it.next();
-      Node2 n = elements.remove( k );
+      Node n = elements.remove( k );
       if ( n != null ) {
         // Decrement > idx by 1.
         elements.put( k - 1, n );
@@ -116,7 +116,7 @@ public class ArrayNode extends Node2 implements Container, Iterable<Node2> {
         if ( i > 0 ) {
           sb.append( ", " );
         }
-        Node2 node = elements.get( i );
+        Node node = elements.get( i );
         if ( node != null ) {
           node.appendTo( sb, indentDist + 1 );
         } else {
@@ -128,8 +128,8 @@ public class ArrayNode extends Node2 implements Container, Iterable<Node2> {
   }
 
   @Override
-  public Iterator<Node2> iterator() {
-    return new Iterator<Node2>() {
+  public Iterator<Node> iterator() {
+    return new Iterator<Node>() {
       private int index = 0;
       // The bound is captured when the iterator is created. next() returns null for a gap index.
       final Integer last = lastIndex();
@@ -139,7 +139,7 @@ public class ArrayNode extends Node2 implements Container, Iterable<Node2> {
         return last != null && index <= last;
       }
 
-      public Node2 nextNode() {
+      public Node nextNode() {
         if ( hasNext() ) {
           return getAt( index++ );
         }
@@ -147,7 +147,7 @@ public class ArrayNode extends Node2 implements Container, Iterable<Node2> {
       }
 
       @Override
-      public Node2 next() {
+      public Node next() {
         return nextNode();
       }
     };
@@ -181,8 +181,8 @@ public class ArrayNode extends Node2 implements Container, Iterable<Node2> {
   }
 
   @Override
-  public Node2 get( Object key ) {
-    Node2 child = null;
+  public Node get( Object key ) {
+    Node child = null;
     if ( key instanceof Number ) {
       // Keys that are not Numbers give null. Fractions are truncated, so 1.9 reads index 1.
       child = getAt( ( (Number) key ).intValue() );

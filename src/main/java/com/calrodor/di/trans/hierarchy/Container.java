@@ -3,7 +3,7 @@ package com.calrodor.di.trans.hierarchy;
 import java.util.Iterator;
 
 /**
- * A container of {@linkplain Node2 nodes} associated with some key.
+ * A container of {@linkplain Node nodes} associated with some key.
  */
 public interface Container {
   /**
@@ -14,17 +14,17 @@ public interface Container {
   boolean isEmpty();
 
   /**
-   * An iterator of the keys to the {@linkplain Node2 nodes} held within this container.
+   * An iterator of the keys to the {@linkplain Node nodes} held within this container.
    *
-   * @return An iterator of the keys to the {@linkplain Node2 nodes} held within this container.
+   * @return An iterator of the keys to the {@linkplain Node nodes} held within this container.
    */
   Iterator<Object> keyIterator();
 
   /**
-   * The {@linkplain Node2 child node} associated with {@code key}.
+   * The {@linkplain Node child node} associated with {@code key}.
    *
    * @param key The key
-   * @return The {@linkplain Node2 child node} associated with {@code key}.
+   * @return The {@linkplain Node child node} associated with {@code key}.
    */
-  Node2 get( Object key );
+  Node get( Object key );
 }

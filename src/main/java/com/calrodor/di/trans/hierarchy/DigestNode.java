@@ -3,11 +3,11 @@ package com.calrodor.di.trans.hierarchy;
 import java.util.Comparator;
 
 /**
- * A {@linkplain Node2 node} that contains some structure. A cryptographic digest is used to identify the structure
+ * A {@linkplain Node node} that contains some structure. A cryptographic digest is used to identify the structure
  * of {@code this} &ndash; changing the structure or the contained values should invalidate the stored digest (via
  * {@link #invalidateDigest()}).
  */
-public class DigestNode extends Node2 implements Comparable {
+public class DigestNode extends Node implements Comparable {
 
   /**
    * A comparator for {@code DigestNode}s based on their cryptographic digest.

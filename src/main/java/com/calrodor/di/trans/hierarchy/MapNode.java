@@ -7,25 +7,25 @@ import java.util.Set;
 import java.util.stream.Collectors;
 
 /**
- * A container of {@linkplain Node2 nodes} associated by string key.
+ * A container of {@linkplain Node nodes} associated by string key.
  */
-public class MapNode extends Node2 implements Container {
+public class MapNode extends Node implements Container {
 
   /**
    * Insertion order is kept, and it determines both the appendTo output and the digest.
    */
-  protected LinkedHashMap<String, Node2> children = new LinkedHashMap<String, Node2>();
+  protected LinkedHashMap<String, Node> children = new LinkedHashMap<String, Node>();
 
   /**
-   * The {@linkplain Node2 child node} associated with {@code name}.  May return an empty {@linkplain Node2 node}.
+   * The {@linkplain Node child node} associated with {@code name}.  May return an empty {@linkplain Node node}.
    *
    * @param name The name of the child node to get.
-   * @return The {@linkplain Node2 child node} associated with {@code name}.
+   * @return The {@linkplain Node child node} associated with {@code name}.
    */
-  public Node2 getOrCreate( String name ) {
+  public Node getOrCreate( String name ) {
     // A missing child is created and stored, so it appears in entries() and in the digest even if
     // its value is never set.
-    return children.computeIfAbsent( name, k -> new Node2() );
+    return children.computeIfAbsent( name, k -> new Node() );
   }
 
   /**
@@ -33,27 +33,27 @@ public class MapNode extends Node2 implements Container {
    *
    * @return All named children.
    */
-  public Set<Map.Entry<String, Node2>> entries() {
+  public Set<Map.Entry<String, Node>> entries() {
     return children.entrySet();
   }
 
   /**
-   * The {@linkplain Node2 child node} associated with {@code name}.  Returns {@code null} if none exists.
+   * The {@linkplain Node child node} associated with {@code name}.  Returns {@code null} if none exists.
    *
    * @param name The name of the child node to get.
-   * @return The {@linkplain Node2 child node} associated with {@code name}.
+   * @return The {@linkplain Node child node} associated with {@code name}.
    */
-  public Node2 getChild( String name ) {
+  public Node getChild( String name ) {
     return children.get( name );
   }
 
   /**
-   * Removes the {@linkplain Node2 child node} associated with {@code name} (if any).  The removed node is returned.
+   * Removes the {@linkplain Node child node} associated with {@code name} (if any).  The removed node is returned.
    *
    * @param name The name of the child node to remove.
-   * @return The removed {@linkplain Node2 child node} (if any).
+   * @return The removed {@linkplain Node child node} (if any).
    */
-  public Node2 removeChild( String name ) {
+  public Node removeChild( String name ) {
     return children.remove( name );
   }
 
@@ -61,7 +61,7 @@ public class MapNode extends Node2 implements Container {
   public void appendTo( StringBuilder sb, int indentDist ) {
     sb.append( "{" );
     boolean first = true;
-    for ( Map.Entry<String, Node2> entry : children.entrySet() ) {
+    for ( Map.Entry<String, Node> entry : children.entrySet() ) {
       if ( first ) {
         first = false;
       } else {
@@ -71,7 +71,7 @@ public class MapNode extends Node2 implements Container {
       sb.append( entry.getKey() );
       sb.append( " : " );
 
-      Node2 child = entry.getValue();
+      Node child = entry.getValue();
       child.appendTo( sb, indentDist + 1 );
     }
     sb.append( "}" );
@@ -90,7 +90,7 @@ public class MapNode extends Node2 implements Container {
   }
 
   @Override
-  public Node2 get( Object key ) {
+  public Node get( Object key ) {
     // The key is looked up by its string form, so Integer 3 finds "3". A null key throws
     // NullPointerException.
     return getChild( key.toString() );

@@ -33,7 +33,7 @@ public class NodeUtils {
    * @return A copy of {@code node}, expanding node references into the return node.  The return nodes's digest is
    * recalculated.
    */
-  public static DigestNode copy( Node2 node ) {
+  public static DigestNode copy( Node node ) {
     DigestNode copy = new DigestNode();
     // The new DigestNode is both the digestion root and the node the top level is copied into. Its
     // digest starts null, so getDigest computes it from the copied contents on first use.
@@ -42,19 +42,19 @@ public class NodeUtils {
   }
 
   /**
-   * Helper method for {@link #copy(Node2)} that does the real work.
+   * Helper method for {@link #copy(Node)} that does the real work.
    *
    * @param into The digestion root.
    * @param node The current node to copy.
    * @param copy The node into which the current node will be copied.
    */
-  public static void copyInto( DigestNode into, Node2 node, Node2 copy ) {
+  public static void copyInto( DigestNode into, Node node, Node copy ) {
     if ( node != null ) {
       if ( node instanceof ArrayNode ) {
         ArrayNode copiedArray = new ArrayNode();
         // Children keep their original indices, so gaps in a sparse array stay in the copy.
-        for ( Map.Entry<Integer,Node2> en : ( (ArrayNode) node ).entries() ) {
-          Node2 copiedChild = copiedArray.getOrCreate( en.getKey() );
+        for ( Map.Entry<Integer,Node> en : ( (ArrayNode) node ).entries() ) {
+          Node copiedChild = copiedArray.getOrCreate( en.getKey() );
           copyInto( into, en.getValue(), copiedChild );
         }
         // The copied container becomes the value of copy. It is not a DigestNode, so setValue
@@ -64,8 +64,8 @@ public class NodeUtils {
         }
       } else if ( node instanceof MapNode ) {
         MapNode copiedMap = new MapNode();
-        for ( Map.Entry<String,Node2> en : ( (MapNode) node ).entries() ) {
-          Node2 copiedChild = copiedMap.getOrCreate( en.getKey() );
+        for ( Map.Entry<String,Node> en : ( (MapNode) node ).entries() ) {
+          Node copiedChild = copiedMap.getOrCreate( en.getKey() );
           copyInto( into, en.getValue(), copiedChild );
         }
         if ( copy != null ) {
@@ -75,9 +75,9 @@ public class NodeUtils {
         if ( copy != null ) {
           Object value = node.getValue();
           // A value that is itself a node is expanded into copy rather than stored as a reference.
-          // The copy therefore shares no Node2 instances with the source, only leaf values.
-          if ( value instanceof Node2 ) {
-            copyInto( into, (Node2) value, copy );
+          // The copy therefore shares no Node instances with the source, only leaf values.
+          if ( value instanceof Node ) {
+            copyInto( into, (Node) value, copy );
           } else {
             copy.setValue( node.getValue() );
           }
@@ -87,14 +87,14 @@ public class NodeUtils {
   }
 
   /**
-   * Returns a digest of the {@linkplain Node2 nodes} contained within {@code root}.  The digest represents the
+   * Returns a digest of the {@linkplain Node nodes} contained within {@code root}.  The digest represents the
    * complete state of {@code root}, meaning that two nodes with the same digest contains identical data.
    *
    * @param root The root whose state is used to calculate the digest.
-   * @return A digest of the {@linkplain Node2 nodes} contained within {@code root}.  The digest represents the
+   * @return A digest of the {@linkplain Node nodes} contained within {@code root}.  The digest represents the
    * complete state of {@code root}, meaning that two nodes with the same digest contains identical data.
    */
-  public static String hash( Node2 root ) {
+  public static String hash( Node root ) {
     try {
       MessageDigest digest = MessageDigest.getInstance( "SHA-256" );
       updateDigest( digest, root );
@@ -112,12 +112,12 @@ public class NodeUtils {
   }
 
   /**
-   * Updates {@code digest} with a hash of the {@linkplain Node2 nodes} under {@code root}.
+   * Updates {@code digest} with a hash of the {@linkplain Node nodes} under {@code root}.
    *
    * @param digest The digest to update.
-   * @param root   The root of the {@linkplain Node2 nodes} to hash.
+   * @param root   The root of the {@linkplain Node nodes} to hash.
    */
-  private static void updateDigest( MessageDigest digest, Node2 root ) {
+  private static void updateDigest( MessageDigest digest, Node root ) {
     // Each key is fed before its child. Array keys come in ascending index order and map keys in
     // insertion order. Two maps with equal entries added in a different order therefore hash
     // differently. Every part is fed with a type tag and its length (a container with its entry
@@ -139,8 +139,8 @@ public class NodeUtils {
       if ( o == null ) {
         // A null value contributes the single byte 11.
         update( digest, 'N', new byte[]{ 11 } );
-      } else if ( o instanceof Node2 ) {
-        updateDigest( digest, (Node2) o );
+      } else if ( o instanceof Node ) {
+        updateDigest( digest, (Node) o );
       } else if ( o instanceof String ) {
         update( digest, 'S', ( (String) o ).getBytes( StandardCharsets.UTF_8 ) );
       } else if ( o instanceof Long ) {

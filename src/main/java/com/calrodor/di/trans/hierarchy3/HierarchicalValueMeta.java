@@ -5,7 +5,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.calrodor.di.trans.hierarchy.ArrayNode;
 import com.calrodor.di.trans.hierarchy.DigestNode;
 import com.calrodor.di.trans.hierarchy.MapNode;
-import com.calrodor.di.trans.hierarchy.Node2;
+import com.calrodor.di.trans.hierarchy.Node;
 import com.calrodor.di.trans.hierarchy.NodeUtils;
 import com.calrodor.di.trans.json.JsonConverter;
 import com.calrodor.di.trans.serialization.JsonCodec;
@@ -186,7 +186,7 @@ public class HierarchicalValueMeta extends ValueMetaBase implements ValueMetaInt
     } else if ( storageType == STORAGE_TYPE_NORMAL ) {
       switch ( getType() ) {
         case 100:
-          return NodeUtils.copy( (Node2) object );
+          return NodeUtils.copy( (Node) object );
         default:
           return super.cloneValueData( object );
       }
@@ -224,20 +224,20 @@ public class HierarchicalValueMeta extends ValueMetaBase implements ValueMetaInt
     }
   }
 
-  private void writeValue( DataOutputStream stream, Node2 element ) throws Exception {
+  private void writeValue( DataOutputStream stream, Node element ) throws Exception {
     Object value = element.getValue();
     stream.writeBoolean( value == null );
-    if ( value instanceof Node2 ) {
+    if ( value instanceof Node ) {
       // write type code
       stream.writeInt( TYPE_CODE );
-      Node2 child = (Node2) value;
+      Node child = (Node) value;
       if ( child instanceof MapNode ) {
         // write map code
         stream.writeInt( STRING_MAP_TAG );
         MapNode complex = (MapNode) child;
-        Set<Map.Entry<String, Node2>> values = complex.entries();
+        Set<Map.Entry<String, Node>> values = complex.entries();
         stream.writeInt( values.size() );
-        for ( Map.Entry<String, Node2> entry : values ) {
+        for ( Map.Entry<String, Node> entry : values ) {
           writeString( stream, entry.getKey() );
           writeValue( stream, entry.getValue() );
         }
@@ -245,9 +245,9 @@ public class HierarchicalValueMeta extends ValueMetaBase implements ValueMetaInt
         // write array code
         stream.writeInt( INT_MAP_TAG );
         ArrayNode complex = (ArrayNode) child;
-        Set<Map.Entry<Integer, Node2>> values = complex.entries();
+        Set<Map.Entry<Integer, Node>> values = complex.entries();
         stream.writeInt( values.size() );
-        for ( Map.Entry<Integer, Node2> entry : values ) {
+        for ( Map.Entry<Integer, Node> entry : values ) {
           stream.writeInt( entry.getKey() );
           writeValue( stream, entry.getValue() );
         }
@@ -299,7 +299,7 @@ public class HierarchicalValueMeta extends ValueMetaBase implements ValueMetaInt
 
   }
 
-  private void readValue( DataInputStream stream, Node2 parent ) throws Exception {
+  private void readValue( DataInputStream stream, Node parent ) throws Exception {
     boolean isNull = stream.readBoolean();
     if ( isNull ) {
       return;
@@ -313,7 +313,7 @@ public class HierarchicalValueMeta extends ValueMetaBase implements ValueMetaInt
         int count = stream.readInt();
         for ( int idx = 0; idx < count; idx++ ) {
           String key = readString( stream );
-          Node2 child = map.getOrCreate( key );
+          Node child = map.getOrCreate( key );
           readValue( stream, child );
         }
       } else if ( mapType == INT_MAP_TAG ) {
@@ -322,7 +322,7 @@ public class HierarchicalValueMeta extends ValueMetaBase implements ValueMetaInt
         int count = stream.readInt();
         for ( int idx = 0; idx < count; idx++ ) {
           int key = stream.readInt();
-          Node2 child = list.getOrCreate( key );
+          Node child = list.getOrCreate( key );
           readValue( stream, child );
         }
       }

@@ -8,7 +8,7 @@ import com.fasterxml.jackson.core.JsonToken;
 import com.calrodor.di.trans.hierarchy.ArrayNode;
 import com.calrodor.di.trans.hierarchy.DigestNode;
 import com.calrodor.di.trans.hierarchy.MapNode;
-import com.calrodor.di.trans.hierarchy.Node2;
+import com.calrodor.di.trans.hierarchy.Node;
 import com.calrodor.di.trans.pathtree.PathNode;
 import com.calrodor.di.trans.pathtree.PathTree;
 import com.calrodor.di.trans.serialization.FormatOptions;
@@ -48,7 +48,7 @@ public class JsonConverter implements JsonCodec {
     try ( JsonParser parser = new JsonFactory().createParser( json ) ) {
       result = new DigestNode();
       // The parser starts before the first token, so it is moved onto the root value. Empty input
-      // leaves no token, and readValue then returns an empty Node2.
+      // leaves no token, and readValue then returns an empty Node.
       parser.nextToken();
       result.setValue( readValue( parser ) );
     }
@@ -75,7 +75,7 @@ public class JsonConverter implements JsonCodec {
   /**
    * Expects the parser on the first token of a value and leaves it on that value's last token.
    * Integers become Long and decimals become Double. A JSON null gives null, and any other
-   * unhandled token gives an empty Node2.
+   * unhandled token gives an empty Node.
    */
   public static Object readValue( final JsonParser parser, final PathNode<Object> filter ) throws IOException {
 
@@ -139,7 +139,7 @@ public class JsonConverter implements JsonCodec {
       return array;
     }
 
-    return new Node2();
+    return new Node();
   }
 
   /**
@@ -226,7 +226,7 @@ public class JsonConverter implements JsonCodec {
   }
 
   @Override
-  public String serialize( Node2 jsonObject, FormatOptions options ) throws IOException {
+  public String serialize( Node jsonObject, FormatOptions options ) throws IOException {
     // Options must be a SerializeOptions or null. Any other FormatOptions type fails the cast.
     return serialize( jsonObject, (SerializeOptions) options );
   }
@@ -234,7 +234,7 @@ public class JsonConverter implements JsonCodec {
   /**
    * Serialize a node tree to Json
    */
-  private static String serialize( final Node2 object, final SerializeOptions options ) throws IOException {
+  private static String serialize( final Node object, final SerializeOptions options ) throws IOException {
     ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
     JsonGenerator generator = new JsonFactory().createGenerator( outputStream, JsonEncoding.UTF8 );
 
@@ -254,14 +254,14 @@ public class JsonConverter implements JsonCodec {
    * write a node into the current json generator
    */
   @SuppressWarnings( "unchecked" )
-  private static void writeValue( final Node2 current, final JsonGenerator generator ) throws IOException {
+  private static void writeValue( final Node current, final JsonGenerator generator ) throws IOException {
     if ( current == null ) {
       generator.writeNull();
     } else if ( current instanceof MapNode ) {
       generator.writeStartObject();
 
       // Fields are written in the order entries() yields them.
-      for ( Map.Entry<String, Node2> entry : ( (MapNode) current ).entries() ) {
+      for ( Map.Entry<String, Node> entry : ( (MapNode) current ).entries() ) {
         generator.writeFieldName( entry.getKey() );
         writeValue( entry.getValue(), generator );
       }
@@ -270,7 +270,7 @@ public class JsonConverter implements JsonCodec {
     } else if ( current instanceof ArrayNode ) {
       generator.writeStartArray();
 
-      for ( Node2 node : ( (ArrayNode) current ) ) {
+      for ( Node node : ( (ArrayNode) current ) ) {
         writeValue( node, generator );
       }
 
@@ -279,8 +279,8 @@ public class JsonConverter implements JsonCodec {
       Object value = current.getValue();
 
       // A leaf that holds a node, such as a DigestNode wrapping a root, is written as that node.
-      if ( value instanceof Node2 ) {
-        writeValue( (Node2) value, generator );
+      if ( value instanceof Node ) {
+        writeValue( (Node) value, generator );
       } else if ( value instanceof String ) {
         generator.writeString( (String) value );
       } else if ( value instanceof Long ) {

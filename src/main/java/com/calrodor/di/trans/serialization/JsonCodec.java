@@ -1,7 +1,7 @@
 package com.calrodor.di.trans.serialization;
 
 import com.calrodor.di.trans.hierarchy.DigestNode;
-import com.calrodor.di.trans.hierarchy.Node2;
+import com.calrodor.di.trans.hierarchy.Node;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -12,7 +12,7 @@ import java.io.InputStream;
  */
 public interface JsonCodec {
 
-  String serialize( Node2 jsonObject, FormatOptions options ) throws IOException;
+  String serialize( Node jsonObject, FormatOptions options ) throws IOException;
 
   DigestNode parse( String json ) throws IOException;
 

@@ -4,7 +4,7 @@ import com.calrodor.di.trans.hierarchy.ArrayNode;
 import com.calrodor.di.trans.hierarchy.Container;
 import com.calrodor.di.trans.hierarchy.DigestNode;
 import com.calrodor.di.trans.hierarchy.MapNode;
-import com.calrodor.di.trans.hierarchy.Node2;
+import com.calrodor.di.trans.hierarchy.Node;
 import com.calrodor.di.trans.hierarchy.NodeUtils;
 import com.calrodor.di.trans.pathtree.PathNode;
 import com.calrodor.di.trans.pathtree.PathTree;
@@ -51,7 +51,7 @@ public class ExtractPathExpander {
 			int depth;
 			PathNode<ExtractPathData> node;
 			PathNode<ExtractPathData> wildcardNode;
-			Node2 data;
+			Node data;
 
 			/**
 			 * @param data
@@ -60,7 +60,7 @@ public class ExtractPathExpander {
 			 * @param depth
 			 * @param values
 			 */
-			public PathFrame(Node2 data, PathNode<ExtractPathData> node,
+			public PathFrame(Node data, PathNode<ExtractPathData> node,
 			    PathNode<ExtractPathData> wildcardNode, int depth,
 			    Iterator<Object> values) {
 				setData(data);
@@ -151,14 +151,14 @@ public class ExtractPathExpander {
 			 * @param data
 			 *            the data to set
 			 */
-			private void setData(Node2 data) {
+			private void setData(Node data) {
 				this.data = data;
 			}
 
 			/**
 			 * @return the data
 			 */
-			public Node2 getData() {
+			public Node getData() {
 				return data;
 			}
 
@@ -266,7 +266,7 @@ public class ExtractPathExpander {
 		 * Fills columnValues for the current key combination, pushing a frame the first time each
 		 * wildcard level is reached.
 		 */
-		protected void walk(Node2 node, PathNode<ExtractPathData> pathNode,
+		protected void walk(Node node, PathNode<ExtractPathData> pathNode,
 		    int depth) {
 			Object value = node.getValue();
 			// Descent stops at null values and at leaf path nodes. An empty container pushes no
@@ -301,7 +301,7 @@ public class ExtractPathExpander {
 						// next value for the top frame
 						Object nextKey = frames.peek().getCurrent();
 						// walk the next child
-						Node2 nextNode = container.get(nextKey);
+						Node nextNode = container.get(nextKey);
 						if (nextNode != null) {
 							walk(nextNode, child, frames.peek().getDepth());
 						}
@@ -310,7 +310,7 @@ public class ExtractPathExpander {
 					// assume just some struct
 					for (Map.Entry<Object, PathNode<ExtractPathData>> entry : pathNode
 					    .getChildren().entrySet()) {
-						Node2 childNode = null;
+						Node childNode = null;
 						// Integer keys index only ArrayNode values and String keys only MapNode
 						// values. A mismatch is skipped and leaves those columns unset.
 						if (entry.getKey() instanceof Integer
@@ -358,7 +358,7 @@ public class ExtractPathExpander {
 				if (value != null) {
 					// Scalars are converted to the configured type when their class is known and
 					// its meta differs. If conversion fails, the raw value is kept.
-					if (!(value instanceof Node2)) {
+					if (!(value instanceof Node)) {
 						// turn it into something useful
 						ValueMetaInterface coerceMeta = valueMetaByClass.get(value.getClass());
 						if (coerceMeta != null && coerceMeta.getClass() != data.getValueMeta().getClass()) {
@@ -372,7 +372,7 @@ public class ExtractPathExpander {
 						columnValues[depth].put(data.getFieldIndex(), value);
 					} else {
 						columnValues[depth].put(data.getFieldIndex(),
-						    NodeUtils.copy((Node2) value));
+						    NodeUtils.copy((Node) value));
 					}
 				}
 			}

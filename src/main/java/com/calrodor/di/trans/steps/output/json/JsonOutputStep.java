@@ -2,7 +2,7 @@ package com.calrodor.di.trans.steps.output.json;
 
 import java.io.IOException;
 
-import com.calrodor.di.trans.hierarchy.Node2;
+import com.calrodor.di.trans.hierarchy.Node;
 import com.calrodor.di.trans.json.JsonConverter;
 import com.calrodor.di.trans.license.LicenseChecker;
 
@@ -83,11 +83,11 @@ public class JsonOutputStep extends BaseStep implements StepInterface {
     // stays the same and that value is overwritten.
     Object[] os = RowDataUtil.resizeArray( row, data.outputRowMeta.size() );
     Object o = os[ data.inputIndex ];
-    // Any value that is not a Node2, null included, gives a null output instead of an error.
-    if ( o instanceof Node2 ) {
+    // Any value that is not a Node, null included, gives a null output instead of an error.
+    if ( o instanceof Node ) {
       try {
         JsonConverter converter = new JsonConverter();
-        os[ data.outputIndex ] = converter.serialize( (Node2) o, data.jsonOptions );
+        os[ data.outputIndex ] = converter.serialize( (Node) o, data.jsonOptions );
         if ( meta.isServletOutput() ) {
           // Each row's JSON is written straight after the previous one, with no separator added
           // here.

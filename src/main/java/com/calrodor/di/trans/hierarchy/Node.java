@@ -3,7 +3,7 @@ package com.calrodor.di.trans.hierarchy;
 /**
  * A node containing a value.
  */
-public class Node2 {
+public class Node {
 
   protected Object value;
 
@@ -22,7 +22,7 @@ public class Node2 {
    * @param value This node's value.
    * @return this node (for method chaining), or {@code null} if {@code value} is a {@link DigestNode}.
    */
-  public Node2 setValue( Object value ) {
+  public Node setValue( Object value ) {
     // A DigestNode is refused and the previous value kept. A caller that ignores the null return
     // will not notice the value was not stored.
     if ( value instanceof DigestNode ) {
