@@ -36,13 +36,13 @@ public class BackRefPath {
 
   public static final String CONTEXT_MARK = "$";
 
-  protected Step2[] steps;
+  protected Step[] steps;
 
   protected StackRegistry stackContext;
 
   protected RowContext rowContext;
 
-  private BackRefPath( Step2[] steps ) {
+  private BackRefPath( Step[] steps ) {
     this.steps = steps;
   }
 
@@ -52,7 +52,7 @@ public class BackRefPath {
     }
 
     Node current = root;
-    for ( Step2 step : steps ) {
+    for ( Step step : steps ) {
       if ( current == null ) {
         return null;
       }
@@ -170,7 +170,7 @@ public class BackRefPath {
     }
 
     public BackRefPath build( String definition ) throws KettleException {
-      LinkedList<Step2> chain = new LinkedList<Step2>();
+      LinkedList<Step> chain = new LinkedList<Step>();
 
       PathHandler handler = new PathHandler() {
 
@@ -232,7 +232,7 @@ public class BackRefPath {
           .addName( CONTEXT_MARK )
           .parse( definition );
 
-      return new BackRefPath( chain.toArray( new Step2[chain.size()] ) )
+      return new BackRefPath( chain.toArray( new Step[chain.size()] ) )
           .setStackContext( stackContext )
           .setRowContext( rowContext );
     }

@@ -5,7 +5,7 @@ import java.util.function.Supplier;
 import com.calrodor.di.trans.hierarchy.ArrayNode;
 import com.calrodor.di.trans.hierarchy.Node;
 
-public class IntegerStep implements Step2 {
+public class IntegerStep implements Step {
 
   private final Supplier<Integer> indexSupplier;
 

@@ -5,7 +5,7 @@ import java.util.function.Supplier;
 import com.calrodor.di.trans.hierarchy.MapNode;
 import com.calrodor.di.trans.hierarchy.Node;
 
-public class StringStep implements Step2 {
+public class StringStep implements Step {
 
   private final Supplier<String> keySupplier;
 

@@ -2,7 +2,7 @@ package com.calrodor.di.trans.backref;
 
 import com.calrodor.di.trans.hierarchy.Node;
 
-public interface Step2 {
+public interface Step {
 
   /**
    * Resolves this path component below the given node, optionally creating missing nodes and recording the
