@@ -40,10 +40,10 @@ public abstract class TableViewBinder<T> {
   }
 
   public List<T> getAll() {
-    return getItems2( true );
+    return getItems( true );
   }
 
-  public List<T> getItems2( final boolean removeEmpty ) {
+  public List<T> getItems( final boolean removeEmpty ) {
     return collectItems( removeEmpty, false );
   }
 

@@ -69,7 +69,7 @@ public class SingleModifierMeta extends InjectionStepMeta {
     /**
      * Fixed-size view backed by the internal array, so add or remove throws.
      */
-    public List<SingleModifierFieldMeta> getFields2() {
+    public List<SingleModifierFieldMeta> getFields() {
         return Arrays.asList( fields );
     }
 

@@ -53,11 +53,11 @@ public class SingleModifierStep extends BaseStep implements StepInterface {
             // Built over the output layout, so paths can also see columns that this step adds.
             data.aggregator = new RowContext( data.outputRowMeta );
 
-            data.fieldStates = new SingleModifierData.SingleFieldState[ meta.getFields2().size() ];
+            data.fieldStates = new SingleModifierData.SingleFieldState[ meta.getFields().size() ];
             int i = 0;
             ValueStack priorStack = null;
 
-            for( SingleModifierFieldMeta field : meta.getFields2() ) {
+            for( SingleModifierFieldMeta field : meta.getFields() ) {
                 try {
                     // The inner class reads outputRowMeta and aggregator from data, so both must
                     // be set before this runs.

@@ -124,7 +124,7 @@ public class SingleModifierDialog extends BaseStepDialog implements StepDialogIn
   }
 
   public void populateFields() {
-    targetsBinding.setAll( modifierMeta.getFields2() );
+    targetsBinding.setAll( modifierMeta.getFields() );
   }
 
   /**

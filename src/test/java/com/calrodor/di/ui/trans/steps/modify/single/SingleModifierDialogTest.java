@@ -40,7 +40,7 @@ public class SingleModifierDialogTest {
       } );
     assertEquals( "Modify", name );
     assertEquals( Arrays.asList( "order $.total SET_IGNORE_NULL_VALUE s ", "doc $.a UNSET  a_path" ), Arrays.asList(
-      meta.getFields2().stream().map( f -> f.getTargetFieldName() + " " + f.getPath() + " " + f.getAction() + " "
+      meta.getFields().stream().map( f -> f.getTargetFieldName() + " " + f.getPath() + " " + f.getAction() + " "
         + f.getValueFieldName() + " " + f.getOutputPathFieldName() ).toArray() ) );
   }
 }
