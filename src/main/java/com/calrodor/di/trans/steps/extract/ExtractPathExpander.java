@@ -284,9 +284,8 @@ public class ExtractPathExpander {
 						if (frames.peek().getWildcardNode() != child) {
 							// this is a new array, push onto stack
 							int nextDepth = frames.peek().getDepth() + 1;
-							Iterator keyIterator = container.keyIterator();
 							frames.push(new PathFrame(node, pathNode, child, nextDepth,
-							    keyIterator));
+							    container.keyIterator()));
 						}
 
 						// Clearing this depth and all deeper ones keeps the previous key's values
@@ -410,11 +409,11 @@ public class ExtractPathExpander {
 	/**
 	 * treeDepth sizes the per-depth column maps, and frame depths must stay inside that range.
 	 */
-	public ExtractPathExpander(List<ExtractPathData> fieldMeta) throws Exception {
+	public ExtractPathExpander(List<ExtractPathData> pathData) throws Exception {
 		// determine tree depth of "*" nodes
 
 		PathTree<ExtractPathData> pathTree = new PathTree<>();
-		for (ExtractPathData fieldData : fieldMeta) {
+		for (ExtractPathData fieldData : pathData) {
 			pathTree.put(fieldData.getFieldMeta().getHierarchicalPath(), fieldData);
 		}
 		this.pathTree = pathTree.getRoot();

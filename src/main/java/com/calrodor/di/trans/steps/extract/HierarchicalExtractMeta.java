@@ -62,9 +62,9 @@ public class HierarchicalExtractMeta extends InjectionStepMeta {
   }
 
   @Override
-  public StepInterface getStep( StepMeta stepMeta, StepDataInterface stepDataInterface, int cnr,
-                                TransMeta transMeta, Trans disp ) {
-    return new HierarchicalExtractStep( stepMeta, stepDataInterface, cnr, transMeta, disp );
+  public StepInterface getStep( StepMeta stepMeta, StepDataInterface stepDataInterface, int copyNr,
+                                TransMeta transMeta, Trans trans ) {
+    return new HierarchicalExtractStep( stepMeta, stepDataInterface, copyNr, transMeta, trans );
   }
 
   @Override

@@ -20,9 +20,9 @@ public class HierarchicalExtractStep extends BaseStep implements StepInterface {
   private HierarchicalExtractMeta stepMeta;
   private HierarchicalExtractData stepData;
 
-  public HierarchicalExtractStep( StepMeta stepMeta, StepDataInterface stepDataInterface, int cnr,
-                                  TransMeta transMeta, Trans disp ) {
-    super( stepMeta, stepDataInterface, cnr, transMeta, disp );
+  public HierarchicalExtractStep( StepMeta stepMeta, StepDataInterface stepDataInterface, int copyNr,
+                                  TransMeta transMeta, Trans trans ) {
+    super( stepMeta, stepDataInterface, copyNr, transMeta, trans );
     // A failed check throws out of the constructor, so the step is never created.
     LicenseChecker.checkLicense( HierarchicalExtractStep.class, log );
   }

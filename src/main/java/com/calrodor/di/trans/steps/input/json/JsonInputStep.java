@@ -78,11 +78,11 @@ public class JsonInputStep extends BaseStep implements StepInterface {
             data.pathSetters = new BackRefPath[meta.getFilters() != null ? meta.getFilters().size() : 0];
             data.rowWrapper = new RowContext( data.outputRowMeta );
             try {
-                String[] ss = new String[0];
+                String[] filterPaths = new String[0];
                 if ( meta.getFilters() != null ) {
-                    ss = meta.getFilters().stream().map( filter -> filter.getPath() ).toArray( String[]::new );
+                    filterPaths = meta.getFilters().stream().map( filter -> filter.getPath() ).toArray( String[]::new );
                 }
-                data.setConverter( new JsonStreamReader( meta.getSplitRowsPath(), ss ) );
+                data.setConverter( new JsonStreamReader( meta.getSplitRowsPath(), filterPaths ) );
             } catch ( Exception e ) {
                 throw new KettleException(
                         BaseMessages.getString( messageClass, "HierarchicalJsonInput.Error.Failed.Creating.Converter" ) );
@@ -168,8 +168,8 @@ public class JsonInputStep extends BaseStep implements StepInterface {
             InputStream inputStream = KettleVFS.getInputStream( environmentSubstitute( fileName ), this );
             // Without an input row, each output row starts as an empty array sized to the output
             // row meta.
-            final Object[] os1 = os == null ? new Object[0] : os;
-            data.rowSupplier = () -> RowDataUtil.createResizedCopy(os1, data.outputRowMeta.size() );
+            final Object[] baseRow = os == null ? new Object[0] : os;
+            data.rowSupplier = () -> RowDataUtil.createResizedCopy(baseRow, data.outputRowMeta.size() );
             try {
                 data.setRowIterator( data.getConverter().iterate( inputStream ) );
             } catch ( IOException e ) {

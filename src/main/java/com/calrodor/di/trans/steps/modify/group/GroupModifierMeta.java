@@ -8,7 +8,6 @@ import com.calrodor.di.ui.trans.steps.modify.group.GroupModifierDialog;
 import java.util.Arrays;
 import java.util.LinkedList;
 import java.util.List;
-import java.util.function.Consumer;
 
 import org.pentaho.di.core.annotations.Step;
 import org.pentaho.di.core.exception.KettleStepException;
@@ -65,10 +64,10 @@ public class GroupModifierMeta extends InjectionStepMeta {
     }
 
     @Override
-    public StepInterface getStep(StepMeta stepMeta, StepDataInterface stepDataInterface, int i,
+    public StepInterface getStep(StepMeta stepMeta, StepDataInterface stepDataInterface, int copyNr,
                                  TransMeta transMeta,
                                  Trans trans) {
-        return new GroupModifierStep( stepMeta, stepDataInterface, i, transMeta, trans );
+        return new GroupModifierStep( stepMeta, stepDataInterface, copyNr, transMeta, trans );
     }
 
     @Override public StepDataInterface getStepData() {
@@ -118,7 +117,7 @@ public class GroupModifierMeta extends InjectionStepMeta {
      * Replaces the incoming layout completely: only pass-through grouping fields, in grouping
      * order, followed by the target field, leaving every other input field out.
      */
-    @Override public void getFields( RowMetaInterface rowMetaInterface, String s, RowMetaInterface[] rowMetaInterfaces,
+    @Override public void getFields( RowMetaInterface rowMetaInterface, String origin, RowMetaInterface[] rowMetaInterfaces,
                                      StepMeta stepMeta, VariableSpace variableSpace,
                                      Repository repository, IMetaStore iMetaStore ) throws KettleStepException {
         // -1 when the target does not exist yet, in which case a new hierarchical field is
@@ -169,7 +168,7 @@ public class GroupModifierMeta extends InjectionStepMeta {
 
         if( targetPosition < 0 ) {
             target = new HierarchicalValueMeta( getTargetFieldName() );
-            target.setOrigin( s );
+            target.setOrigin( origin );
         }
 
         // The target always comes last; GroupModifierStep writes the group value at that position.
@@ -178,6 +177,6 @@ public class GroupModifierMeta extends InjectionStepMeta {
         // Clears the row layout in place, because the caller reads the result from the same
         // object.
         rowMetaInterface.clear();
-        values.forEach( (Consumer<ValueMetaInterface>) vmi -> rowMetaInterface.addValueMeta( vmi ) );
+        values.forEach( vmi -> rowMetaInterface.addValueMeta( vmi ) );
     }
 }

@@ -26,8 +26,8 @@ public class GroupModifierStep extends BaseStep implements StepInterface {
     private GroupModifierMeta meta;
     private GroupModifierData data;
 
-    public GroupModifierStep( StepMeta s, StepDataInterface stepDataInterface, int c, TransMeta t, Trans dis ) {
-        super( s, stepDataInterface, c, t, dis );
+    public GroupModifierStep( StepMeta stepMeta, StepDataInterface stepDataInterface, int copyNr, TransMeta transMeta, Trans trans ) {
+        super( stepMeta, stepDataInterface, copyNr, transMeta, trans );
         LicenseChecker.checkLicense( GroupModifierStep.class, log );
     }
 

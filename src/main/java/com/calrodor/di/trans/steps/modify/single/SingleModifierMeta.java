@@ -44,9 +44,9 @@ public class SingleModifierMeta extends InjectionStepMeta {
 
     }
 
-    @Override public StepInterface getStep( StepMeta stepMeta, StepDataInterface stepDataInterface, int i,
+    @Override public StepInterface getStep( StepMeta stepMeta, StepDataInterface stepDataInterface, int copyNr,
                                             TransMeta transMeta, Trans trans ) {
-        return new SingleModifierStep( stepMeta, stepDataInterface, i, transMeta, trans );
+        return new SingleModifierStep( stepMeta, stepDataInterface, copyNr, transMeta, trans );
     }
 
     @Override public StepDataInterface getStepData() {
@@ -76,7 +76,7 @@ public class SingleModifierMeta extends InjectionStepMeta {
     /**
      * Appends to the incoming layout and never removes fields.
      */
-    @Override public void getFields( RowMetaInterface rowMetaInterface, String s, RowMetaInterface[] rowMetaInterfaces,
+    @Override public void getFields( RowMetaInterface rowMetaInterface, String origin, RowMetaInterface[] rowMetaInterfaces,
                                      StepMeta stepMeta, VariableSpace variableSpace,
                                      Repository repository, IMetaStore iMetaStore ) {
         for( SingleModifierFieldMeta field : fields ) {
@@ -85,7 +85,7 @@ public class SingleModifierMeta extends InjectionStepMeta {
             // column, created by the first of them.
             if( rowMetaInterface.indexOfValue( field.getTargetFieldName() ) < 0 ) {
                 HierarchicalValueMeta output = new HierarchicalValueMeta( field.getTargetFieldName() );
-                output.setOrigin( s );
+                output.setOrigin( origin );
                 rowMetaInterface.addValueMeta( output );
             }
 
@@ -93,7 +93,7 @@ public class SingleModifierMeta extends InjectionStepMeta {
             // this entry created.
             if( !Utils.isEmpty( field.getOutputPathFieldName() ) ) {
                 ValueMetaString pathOutput = new ValueMetaString( field.getOutputPathFieldName() );
-                pathOutput.setOrigin( s );
+                pathOutput.setOrigin( origin );
                 rowMetaInterface.addValueMeta( pathOutput );
             }
 

@@ -24,8 +24,8 @@ public class SingleModifierStep extends BaseStep implements StepInterface {
     private SingleModifierMeta meta;
     private SingleModifierData data;
 
-    public SingleModifierStep( StepMeta s, StepDataInterface stepDataInterface, int c, TransMeta t, Trans dis ) {
-        super( s, stepDataInterface, c, t, dis );
+    public SingleModifierStep( StepMeta stepMeta, StepDataInterface stepDataInterface, int copyNr, TransMeta transMeta, Trans trans ) {
+        super( stepMeta, stepDataInterface, copyNr, transMeta, trans );
         LicenseChecker.checkLicense( SingleModifierStep.class, log );
     }
 

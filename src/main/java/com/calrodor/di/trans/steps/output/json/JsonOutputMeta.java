@@ -123,10 +123,10 @@ public class JsonOutputMeta extends InjectionStepMeta implements StepMetaInterfa
    * "out", it is [id, json, out].
    */
   @Override
-  public void getFields( RowMetaInterface rowMeta, String s, RowMetaInterface[] rowMetaInterfaces, StepMeta stepMeta,
+  public void getFields( RowMetaInterface rowMeta, String origin, RowMetaInterface[] rowMetaInterfaces, StepMeta stepMeta,
       VariableSpace variableSpace, Repository repository, IMetaStore iMetaStore ) {
     ValueMetaInterface vmi = new ValueMetaString( getOutputFieldName() );
-    vmi.setOrigin( s );
+    vmi.setOrigin( origin );
     int indexOfValue = rowMeta.indexOfValue( getOutputFieldName() );
     if ( indexOfValue < 0 ) {
       rowMeta.addValueMeta( vmi );

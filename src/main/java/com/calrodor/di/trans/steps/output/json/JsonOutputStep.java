@@ -22,8 +22,8 @@ public class JsonOutputStep extends BaseStep implements StepInterface {
   private JsonOutputMeta meta;
   private JsonOutputStepData data;
 
-  public JsonOutputStep( StepMeta meta, StepDataInterface sdi, int i, TransMeta meta1, Trans trans ) {
-    super( meta, sdi, i, meta1, trans );
+  public JsonOutputStep( StepMeta stepMeta, StepDataInterface sdi, int copyNr, TransMeta transMeta, Trans trans ) {
+    super( stepMeta, sdi, copyNr, transMeta, trans );
     // The license is checked at construction, before init or any row runs.
     LicenseChecker.checkLicense( JsonOutputStep.class, log );
   }
@@ -82,12 +82,11 @@ public class JsonOutputStep extends BaseStep implements StepInterface {
     // Grows the row to the output width. If the output field replaces an incoming one, the size
     // stays the same and that value is overwritten.
     Object[] os = RowDataUtil.resizeArray( row, data.outputRowMeta.size() );
-    Object o = os[ data.inputIndex ];
+    Object inputValue = os[ data.inputIndex ];
     // Any value that is not a Node, null included, gives a null output instead of an error.
-    if ( o instanceof Node ) {
+    if ( inputValue instanceof Node ) {
       try {
-        JsonConverter converter = new JsonConverter();
-        os[ data.outputIndex ] = converter.serialize( (Node) o, data.jsonOptions );
+        os[ data.outputIndex ] = new JsonConverter().serialize( (Node) inputValue, data.jsonOptions );
         if ( meta.isServletOutput() ) {
           // Each row's JSON is written straight after the previous one, with no separator added
           // here.
