@@ -132,8 +132,7 @@ public class BackRefPath {
       }
     }
 
-    Node res = steps[idx].follow( current );
-    return res;
+    return steps[idx].follow( current );
   }
 
   private BackRefPath setStackContext( StackRegistry stackContext ) {

@@ -44,18 +44,18 @@ public class NodeUtils {
   /**
    * Helper method for {@link #copy(Node)} that does the real work.
    *
-   * @param into The digestion root.
+   * @param root The digestion root.
    * @param node The current node to copy.
    * @param copy The node into which the current node will be copied.
    */
-  public static void copyInto( DigestNode into, Node node, Node copy ) {
+  public static void copyInto( DigestNode root, Node node, Node copy ) {
     if ( node != null ) {
       if ( node instanceof ArrayNode ) {
         ArrayNode copiedArray = new ArrayNode();
         // Children keep their original indices, so gaps in a sparse array stay in the copy.
         for ( Map.Entry<Integer,Node> en : ( (ArrayNode) node ).entries() ) {
           Node copiedChild = copiedArray.getOrCreate( en.getKey() );
-          copyInto( into, en.getValue(), copiedChild );
+          copyInto( root, en.getValue(), copiedChild );
         }
         // The copied container becomes the value of copy. It is not a DigestNode, so setValue
         // accepts it.
@@ -66,7 +66,7 @@ public class NodeUtils {
         MapNode copiedMap = new MapNode();
         for ( Map.Entry<String,Node> en : ( (MapNode) node ).entries() ) {
           Node copiedChild = copiedMap.getOrCreate( en.getKey() );
-          copyInto( into, en.getValue(), copiedChild );
+          copyInto( root, en.getValue(), copiedChild );
         }
         if ( copy != null ) {
           copy.setValue( copiedMap );
@@ -77,7 +77,7 @@ public class NodeUtils {
           // A value that is itself a node is expanded into copy rather than stored as a reference.
           // The copy therefore shares no Node instances with the source, only leaf values.
           if ( value instanceof Node ) {
-            copyInto( into, (Node) value, copy );
+            copyInto( root, (Node) value, copy );
           } else {
             copy.setValue( node.getValue() );
           }

@@ -286,7 +286,7 @@ public class HierarchicalValueMeta extends ValueMetaBase implements ValueMetaInt
         byte[] blob = null;
         try (ByteArrayOutputStream baos = new ByteArrayOutputStream();
             ObjectOutputStream oos = new ObjectOutputStream( baos )) {
-          oos.writeObject( (Serializable) value );
+          oos.writeObject( value );
           oos.flush();
           blob = baos.toByteArray();
         }

@@ -282,10 +282,10 @@ public class InjectionPersistence {
   						
   				        // The field must be declared with a concrete type argument such as
   				        // List<Foo>, otherwise this cast or the next one fails.
-  				        ParameterizedType stringListType = (ParameterizedType) field.getGenericType();
+  				        ParameterizedType listType = (ParameterizedType) field.getGenericType();
   				        @SuppressWarnings("unchecked")
-	                Class<Object> listClass2 = (Class<Object>) stringListType.getActualTypeArguments()[0];
-  				        if (listClass2!=null) {
+	                Class<Object> listClass = (Class<Object>) listType.getActualTypeArguments()[0];
+  				        if (listClass!=null) {
   				        	for (Node elementNode : elementNodes) {
   				        		// Check for a NULL value...
   				        		//
@@ -293,7 +293,7 @@ public class InjectionPersistence {
   				        			list.add(null);
   				        		} else {
 	  				          // Element classes need a no-argument constructor.
-	  				          Object element = listClass2.getDeclaredConstructor().newInstance();
+	  				          Object element = listClass.getDeclaredConstructor().newInstance();
 	  				          list.add(element);
 	  				          
 	  				          loadFields(elementNode, element);
@@ -321,17 +321,17 @@ public class InjectionPersistence {
               field.set(object, array);
               
               if (arrayClass!=null) {
-                int c=0;
+                int index=0;
                 for (Node elementNode : elementNodes) {
                   // Check for a NULL value...
                   //
                   if (XMLHandler.getSubNode(elementNode, injectionTag.tagName()+NULL_SUFFIX)!=null) {
-                    // c advances even for null markers so later elements keep their positions.
+                    // index advances even for null markers so later elements keep their positions.
                     // Example: three nodes with the middle one null gives [obj, null, obj].
-                    c++; // the slot stays null
+                    index++; // the slot stays null
                   } else {
                     Object element = arrayClass.getDeclaredConstructor().newInstance();
-                    array[c++] = element;
+                    array[index++] = element;
                     
                     loadFields(elementNode, element);
                   }

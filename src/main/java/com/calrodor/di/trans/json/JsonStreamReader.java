@@ -50,12 +50,12 @@ public class JsonStreamReader {
     PathNode<Object> path = tree.getRoot();
 
     // the first element matches any index '*'
-    LinkedList<Object> temp = new LinkedList<>();
+    LinkedList<Object> pathElements = new LinkedList<>();
     // This leading "*" is popped into the bottom frame of each iterator, so pending starts at the
     // first real path element.
-    temp.add( "*" );
-    collectPaths( path, temp );
-    paths = Collections.unmodifiableList( temp );
+    pathElements.add( "*" );
+    collectPaths( path, pathElements );
+    paths = Collections.unmodifiableList( pathElements );
 
     filter = JsonConverter.buildFilter( filters );
   }

@@ -25,13 +25,13 @@ public class PathNode<D> {
   }
 
   protected PathNode<D> getOrCreateChild( Object key ) throws Exception {
-    PathNode<D> m = children.computeIfAbsent( key, k -> new PathNode<>() );
+    PathNode<D> child = children.computeIfAbsent( key, k -> new PathNode<>() );
     // A "*" child must be the only child at its level. The check runs after insertion, so the
     // offending child stays in the map when this throws.
     if ( children.containsKey( "*" ) && children.size() > 1 ) {
       throw new Exception( BaseMessages.getString( clazz, "Hierarchical.Fixed.Wildcard.Error" ) );
     }
-    return m;
+    return child;
   }
 
   protected PathNode<D> setValue( D value ) {

@@ -53,7 +53,7 @@ public class PathTree<D> {
     }
 
     @Override
-    public void addField( String name, String subname ) {
+    public void addField( String name, String delimiter ) {
       try {
         node = node.getOrCreateChild( name );
       } catch ( Exception ex ) {
