@@ -4,16 +4,16 @@ import org.eclipse.swt.widgets.Group;
 import org.pentaho.di.i18n.BaseMessages;
 
 public class GroupBuilder extends WidgetBuilder<GroupBuilder, Group> {
-	public GroupBuilder(Group wGeneralGroup) {
-		super(wGeneralGroup);
+	public GroupBuilder(Group group) {
+		super(group);
 	}
 
 	/**
 	 * Sets the caption directly; setTitleFromKey first resolves a message key against the data
 	 * class.
 	 */
-	public GroupBuilder setTitle(String string) {
-		getComposite().setText(string);
+	public GroupBuilder setTitle(String title) {
+		getComposite().setText(title);
 		return this;
 	}
 

@@ -64,7 +64,7 @@ public class OptionSwitcher<DATA> {
 		}).setMargin(0);
 
 		if (scrolling) {
-			Label wSpacer2 = this.parent.verticalSeparator()
+			Label separator = this.parent.verticalSeparator()
 					.setLayoutData(new FormDataBuilder()
 							.left(this.buttonRow.getComposite(), this.parent.getTopGap())
 							.top(0, 0)
@@ -76,7 +76,7 @@ public class OptionSwitcher<DATA> {
 					return new ScrolledComposite(composite, SWT.H_SCROLL | SWT.V_SCROLL);
 				})
 					.setLayoutData(new FormDataBuilder()
-							.left(wSpacer2, this.parent.getTopGap())
+							.left(separator, this.parent.getTopGap())
 							.top(0, 0)
 							.right(100, 0)
 							.bottom(100, 0)
@@ -152,10 +152,10 @@ public class OptionSwitcher<DATA> {
 					// Listeners fire only on a real change. Selecting the current key again redoes
 					// the layout without notifying.
 					if (!Objects.equals(data, OptionSwitcher.this.selectedKey)) {
-						Object changed = OptionSwitcher.this.selectedKey;
+						Object previous = OptionSwitcher.this.selectedKey;
 						OptionSwitcher.this.selectedKey = (DATA) data;
 
-						OptionSwitcher.this.selectionListeners.forEach(listener -> listener.accept((DATA) data, (DATA) changed));
+						OptionSwitcher.this.selectionListeners.forEach(listener -> listener.accept((DATA) data, (DATA) previous));
 					}
 				}
 			}
@@ -173,7 +173,7 @@ public class OptionSwitcher<DATA> {
 	}
 
 	public OptionItem addOption(DATA key, String titleKey, String... args) {
-		return addOption(key, BaseMessages.getString((Class<?>) this.parent.getDataClass(), titleKey, args));
+		return addOption(key, BaseMessages.getString(this.parent.getDataClass(), titleKey, args));
 	}
 
 	public DATA getSelectedKey() {

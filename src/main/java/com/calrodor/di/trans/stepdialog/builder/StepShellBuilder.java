@@ -23,7 +23,6 @@ import org.pentaho.di.core.plugins.PluginRegistry;
 import org.pentaho.di.core.plugins.StepPluginType;
 import org.pentaho.di.core.row.RowMetaInterface;
 import org.pentaho.di.core.row.ValueMetaInterface;
-import org.pentaho.di.core.variables.VariableSpace;
 import org.pentaho.di.i18n.BaseMessages;
 import org.pentaho.di.trans.TransMeta;
 import org.pentaho.di.trans.step.StepMeta;
@@ -86,7 +85,7 @@ public abstract class StepShellBuilder<SB extends WidgetBuilder<SB, Shell>> exte
 		this.dialog = dialog;
 		setDataClass(dialog.getClass());
 		// The TransMeta doubles as the variable space for the widgets this builder creates.
-		setVariables((VariableSpace) readField(dialog, "transMeta", TransMeta.class));
+		setVariables(readField(dialog, "transMeta", TransMeta.class));
 	}
 
 	private static Shell createShell(BaseStepDialog dialog, int style) {
@@ -213,12 +212,12 @@ public abstract class StepShellBuilder<SB extends WidgetBuilder<SB, Shell>> exte
 
 		// The separator is fixed at 2 px high, one top gap above the buttons.
 		this.separator = horizontalSeparator().skipLastControlUpdate().setLayoutData(new FormDataBuilder().left(0, 0).right(100, 0)
-			.bottom(this.cancelButton, -this.getTopGap()).result()).addConfigurer(wSpacer2 -> {
-				((FormData)wSpacer2.getLayoutData()).height = 2;
+			.bottom(this.cancelButton, -this.getTopGap()).result()).addConfigurer(separator -> {
+				((FormData)separator.getLayoutData()).height = 2;
 				}).build();
 
 		// The body fills everything above the separator, with no margin of its own.
-		this.bodyPanel = (CompositeBuilder)this.subComposite(body -> {
+		this.bodyPanel = this.subComposite(body -> {
 			return body.addLayoutConfigurer(builder -> builder.bottom(this.separator, -this.getTopGap()))
 					.stretchToRight();
 		}).setMargin(0);
@@ -238,7 +237,7 @@ public abstract class StepShellBuilder<SB extends WidgetBuilder<SB, Shell>> exte
 	}
 
 	public SB setTitleFromKey(String key, String ... args) {
-		return setTitle(BaseMessages.getString((Class<?>)this.dataClass, key, args));
+		return setTitle(BaseMessages.getString(this.dataClass, key, args));
 	}
 
 	public SB setTitle(String title) {
@@ -281,7 +280,7 @@ public abstract class StepShellBuilder<SB extends WidgetBuilder<SB, Shell>> exte
 			}
 		}
 
-		return (String) readField(dialog, STEP_NAME_KEY, String.class);
+		return readField(dialog, STEP_NAME_KEY, String.class);
 	}
 
 	private Image loadStepImage(StepMeta meta, int width, int height) {
@@ -348,8 +347,8 @@ public abstract class StepShellBuilder<SB extends WidgetBuilder<SB, Shell>> exte
 		try {
 			field.setAccessible(true);
 			return (T) field.get(dialog);
-		} catch (Exception impossible) {
-			throw new RuntimeException(impossible);
+		} catch (Exception e) {
+			throw new RuntimeException(e);
 		}
 	}
 
@@ -359,8 +358,8 @@ public abstract class StepShellBuilder<SB extends WidgetBuilder<SB, Shell>> exte
 		try {
 			field.setAccessible(true);
 			field.set(dialog, value);
-		} catch (IllegalArgumentException | IllegalAccessException impossible) {
-			throw new RuntimeException(impossible);
+		} catch (IllegalArgumentException | IllegalAccessException e) {
+			throw new RuntimeException(e);
 		}
 	}
 
@@ -372,7 +371,7 @@ public abstract class StepShellBuilder<SB extends WidgetBuilder<SB, Shell>> exte
 		Field field = null;
 		try {
 			field = cls.getDeclaredField(fieldName);
-		} catch (NoSuchFieldException decoy) {
+		} catch (NoSuchFieldException e) {
 		}
 		if (field != null) {
 			return field;
@@ -395,8 +394,8 @@ public abstract class StepShellBuilder<SB extends WidgetBuilder<SB, Shell>> exte
 		// array is returned and the cache stays null, so the next call tries again.
 		if (this.inputFields == null) {
 			try {
-				String stepName = (String) this.readField(this.dialog, STEP_NAME_KEY, String.class);
-				TransMeta transMeta = (TransMeta) this.readField(this.dialog, "transMeta", TransMeta.class);
+				String stepName = this.readField(this.dialog, STEP_NAME_KEY, String.class);
+				TransMeta transMeta = this.readField(this.dialog, "transMeta", TransMeta.class);
 				this.inputFields = transMeta.getPrevStepFields(stepName);
 			} catch (Exception e) {
 				return new String[0];

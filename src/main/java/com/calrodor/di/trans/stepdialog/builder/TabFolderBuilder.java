@@ -20,7 +20,7 @@ public class TabFolderBuilder {
 	}
 
 	public Composite addTab(Composite composite, String titleKey, String ... args) {
-		return addTab(composite, BaseMessages.getString((Class<?>) this.builder.getDataClass(), titleKey, args));
+		return addTab(composite, BaseMessages.getString(this.builder.getDataClass(), titleKey, args));
 	}
 
 	public Composite addTab(Composite composite, String title) {
@@ -38,7 +38,7 @@ public class TabFolderBuilder {
 	}
 
 	public CompositeBuilder createTab(String titleKey, String ... args) {
-		return createTab(BaseMessages.getString((Class<?>) this.builder.getDataClass(), titleKey, args));
+		return createTab(BaseMessages.getString(this.builder.getDataClass(), titleKey, args));
 	}
 
 	public CompositeBuilder createTab(String title) {

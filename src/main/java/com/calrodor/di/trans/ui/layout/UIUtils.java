@@ -96,8 +96,7 @@ public class UIUtils {
             directoryName =
                 "${Internal.Transformation.Filename.Directory}" + directoryName.substring( varFilename.length() );
           }
-          String stringFolder = directoryName + "/" + dialog.getFileName();
-          textVar.setText( stringFolder );
+          textVar.setText( directoryName + "/" + dialog.getFileName() );
         }
       }
     } );

@@ -33,9 +33,9 @@ public class HierarchicalExtractDialog extends BaseStepDialog implements StepDia
   private TableViewBinder<ExtractPathFieldMeta> fieldsModel;
   private Button passThroughButton;
 
-  public HierarchicalExtractDialog( Shell shell, Object o, TransMeta meta, String s ) {
-    super( shell, (BaseStepMeta) o, meta, s );
-    this.meta = (HierarchicalExtractMeta) o;
+  public HierarchicalExtractDialog( Shell parent, Object in, TransMeta transMeta, String sname ) {
+    super( parent, (BaseStepMeta) in, transMeta, sname );
+    this.meta = (HierarchicalExtractMeta) in;
   }
 
   public String open() {
@@ -98,13 +98,13 @@ public class HierarchicalExtractDialog extends BaseStepDialog implements StepDia
     fieldsModel =
         new TableViewBinder<ExtractPathFieldMeta>( fieldsTable ) {
           @Override
-          public void fillItem( ExtractPathFieldMeta meta, TableItem item ) {
+          public void fillItem( ExtractPathFieldMeta extractField, TableItem item ) {
             // Null properties are shown as empty text. When read back they become empty strings,
             // so a null does not survive a round trip.
-            item.setText( 2, Const.NVL( meta.getOutputFieldName(), "" ) );
-            item.setText( 1, Const.NVL( meta.getHierarchicalPath(), "" ) );
-            item.setText( 3, Const.NVL( meta.getOutputFieldType(), "" ) );
-            item.setText( 4, Const.NVL( meta.getOutputPathFieldName(), "" ) );
+            item.setText( 2, Const.NVL( extractField.getOutputFieldName(), "" ) );
+            item.setText( 1, Const.NVL( extractField.getHierarchicalPath(), "" ) );
+            item.setText( 3, Const.NVL( extractField.getOutputFieldType(), "" ) );
+            item.setText( 4, Const.NVL( extractField.getOutputPathFieldName(), "" ) );
           }
 
           @Override

@@ -55,9 +55,9 @@ public class JsonInputDialog extends BaseStepDialog implements StepDialogInterfa
   /**
    * The step object is cast to JsonInputMeta, so any other type fails here.
    */
-  public JsonInputDialog( Shell shell, Object o, TransMeta meta, String s ) {
-    super( shell, (BaseStepMeta) o, meta, s );
-    this.meta = (JsonInputMeta) o;
+  public JsonInputDialog( Shell parent, Object in, TransMeta transMeta, String sname ) {
+    super( parent, (BaseStepMeta) in, transMeta, sname );
+    this.meta = (JsonInputMeta) in;
   }
 
   public JsonInputDialog( Shell parent, int nr, BaseStepMeta in, TransMeta tr ) {

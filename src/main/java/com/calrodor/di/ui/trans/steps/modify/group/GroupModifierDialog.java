@@ -103,7 +103,7 @@ public class GroupModifierDialog extends BaseStepDialog implements StepDialogInt
 
     // Only hierarchical fields are offered as the target, since the modifications apply paths
     // inside that value.
-    targetFieldCombo = (CCombo) builder.getBodyPanel()
+    targetFieldCombo = builder.getBodyPanel()
         .ccombo()
         .setLabelMessage( "GroupModifier.Dialog.TargetField" )
         .useMediumWidth()

@@ -1,7 +1,6 @@
 package com.calrodor.di.ui.trans.steps.output.json;
 
 import com.calrodor.di.trans.stepdialog.builder.CompositeBuilder;
-import com.calrodor.di.trans.stepdialog.builder.GroupBuilder;
 import com.calrodor.di.trans.stepdialog.builder.SimpleStepShellBuilder;
 import com.calrodor.di.trans.hierarchy3.HierarchicalValueMeta;
 import com.calrodor.di.trans.steps.output.json.JsonOutputMeta;
@@ -48,25 +47,24 @@ public class JsonOutputDialog extends BaseStepDialog implements StepDialogInterf
     CompositeBuilder compositeBuilder = builder.getBodyPanel();
 
     // The list holds only hierarchical fields, the type this step converts.
-    hierarchyFieldCombo = (CCombo) compositeBuilder.ccombo()
+    hierarchyFieldCombo = compositeBuilder.ccombo()
         .setLabelMessage( "JsonOutputDialog.HierarchicalFieldName" )
         .useMediumWidth()
         .addConfigurer( w -> w.setItems( builder.getFilteredFieldNames( HierarchicalValueMeta.class ) ) )
         .build();
 
-    outputFieldText = (Text) compositeBuilder.text()
+    outputFieldText = compositeBuilder.text()
         .setLabelMessage( "JsonOutputDialog.OutputFieldName" )
         .useMediumWidth()
         .build();
 
-    servletOutputButton = (Button) compositeBuilder.checkbox( builder.getMessage( "JsonOutputDialog.ServletOutput.Label" ) ).build();
+    servletOutputButton = compositeBuilder.checkbox( builder.getMessage( "JsonOutputDialog.ServletOutput.Label" ) ).build();
 
-    // The cast to GroupBuilder is what allows the title and label width to be set, so the
-    // pretty-print checkbox sits inside its own options group.
-    prettyPrintButton = (Button) ( (GroupBuilder) compositeBuilder
+    // The pretty-print checkbox sits inside its own options group.
+    prettyPrintButton = compositeBuilder
         .groupSection( g -> g.stretchToRight() )
         .setTitleFromKey( "JsonOutputDialog.ConversionOptions" )
-        .setLabelGap( 15 ) )
+        .setLabelGap( 15 )
         .checkbox( builder.getMessage( "JsonOutputDialog.PrettyPrint" ) )
         .build();
 
