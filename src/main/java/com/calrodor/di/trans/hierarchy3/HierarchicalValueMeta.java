@@ -38,7 +38,7 @@ import org.pentaho.di.core.row.value.ValueMetaPlugin;
 import org.pentaho.di.core.util.Utils;
 import org.pentaho.di.i18n.BaseMessages;
 
-@ValueMetaPlugin( id = "100", name = "Hierarchical" )
+@ValueMetaPlugin( id = HierarchicalValueMeta.TYPE_ID, name = "Hierarchical" )
 public class HierarchicalValueMeta extends ValueMetaBase implements ValueMetaInterface {
 
   public static final Class<?> declaringClass = HierarchicalValueMeta.class;
