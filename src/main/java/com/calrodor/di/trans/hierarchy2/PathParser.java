@@ -125,7 +125,8 @@ public class PathParser {
               // The quote that opened the field also closes it, and readUntil consumes that quote.
               String name = readUntil( parser, index );
               this.handler.addField( name, index );
-            } else {
+            } else if ( !WILDCARD.equals( index ) ) {
+              // A disabled [*] adds nothing, as JSON Input filters hold it; any other word is refused.
               throw new KettleException( BaseMessages.getString( PathParser.messagesClass,
                 "Hierarchical.Unexpected.Character.Error" ) );
             }

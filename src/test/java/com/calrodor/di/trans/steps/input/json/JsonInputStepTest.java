@@ -57,6 +57,20 @@ public class JsonInputStepTest {
   }
 
   @Test
+  public void aFilterThroughEveryArrayElementKeepsThatPathInEachRow() throws Exception {
+    File file = write( "items.json", "{\"orders\":[{\"id\":1,\"customer\":\"Ann\",\"items\":[{\"sku\":\"A-1\",\"qty\":2}]},"
+      + "{\"id\":2,\"customer\":\"Bo\",\"items\":[]}]}" );
+    JsonInputMeta meta = new JsonInputMeta().setFileName( file.getPath() ).setOutputFieldName( "order" )
+      .setSplitRowsPath( "$.orders[*]" ).setFilters( Arrays.asList( new JsonFilter().setPath( "$.items[*].sku" ) ) );
+    meta.setFilePathMentioned( true );
+
+    List<Object[]> rows = new StepRunner( meta, JsonInputStep.class ).run( null );
+
+    assertEquals( 2, rows.size() );
+    assertEquals( "{\"items\":[{\"sku\":\"A-1\"}]}", json( rows.get( 0 )[ 0 ] ) );
+  }
+
+  @Test
   public void emptySplitPathGivesTheWholeDocument() throws Exception {
     File file = write( "doc.json", "{\"a\":[1,2]}" );
     JsonInputMeta meta = new JsonInputMeta().setFileName( file.getPath() ).setOutputFieldName( "doc" );
